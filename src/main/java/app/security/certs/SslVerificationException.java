@@ -1,0 +1,3 @@
+package app.security.certs;
+
+public class SslVerificationException extends Exception {}

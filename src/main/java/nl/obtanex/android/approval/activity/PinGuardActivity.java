@@ -1,0 +1,16 @@
+package nl.obtanex.android.approval.activity;
+
+/**
+ * Sends subclasses to PIN entry on each resume while the session requires a PIN.
+ */
+public abstract class PinGuardActivity extends nl.obtanex.android.approval.activity.BaseActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (sessionManager.isPinRequired()) {
+            redirectToEnterPin();
+        }
+    }
+}
