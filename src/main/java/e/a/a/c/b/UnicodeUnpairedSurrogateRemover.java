@@ -2,6 +2,8 @@ package e.a.a.c.b;
 
 import java.io.Writer;
 
+import org.apache.commons.text.translate.CodePointTranslator;
+
 /**
  * Removes UTF16 unpaired surrogate code use in 3 or more bytes UTF8 encoding.
  * Code range D800 to DFFF

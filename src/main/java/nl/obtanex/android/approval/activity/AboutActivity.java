@@ -48,7 +48,7 @@ public class AboutActivity extends NavDrawerActivity {
                 try {
                     // If the package is not found the stack trace is printed and the text keeps
                     // its layout value.
-                    String currentVersionName = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName;
+                    String currentVersionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
                     String copyrightSymbol = getString(R.string.copyright_symbol);
 
@@ -78,7 +78,7 @@ public class AboutActivity extends NavDrawerActivity {
                                 // toast is shown instead.
                                 AboutFragment.this.startActivity(Intent.createChooser(intent, getString(R.string.about_open_url)));
                             } catch (ActivityNotFoundException ex) {
-                                Toast.makeText(h(), getString(R.string.about_no_app_url), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.about_no_app_url), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -102,7 +102,7 @@ public class AboutActivity extends NavDrawerActivity {
                             try {
                                 AboutFragment.this.startActivity(Intent.createChooser(email, getString(R.string.about_send_email)));
                             } catch (ActivityNotFoundException ex) {
-                                Toast.makeText(h(), getString(R.string.about_no_app_email), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.about_no_app_email), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -124,7 +124,7 @@ public class AboutActivity extends NavDrawerActivity {
                             try {
                                 AboutFragment.this.startActivity(Intent.createChooser(phone, getString(R.string.about_open_uphone)));
                             } catch (ActivityNotFoundException ex) {
-                                Toast.makeText(h(), getString(R.string.about_no_app_phone), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.about_no_app_phone), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -162,9 +162,9 @@ public class AboutActivity extends NavDrawerActivity {
         if (savedInstanceState == null) {
             // Place the fragment in the frame the first time the activity is created.
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.b(R.id.frame, new AboutFragment());
-            ft.e();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.frame, new AboutFragment());
+            ft.commit();
         }
     }
 

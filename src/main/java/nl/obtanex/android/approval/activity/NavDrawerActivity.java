@@ -64,25 +64,25 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 				this, drawerLayout, toolbar, R.string.openDrawer,
 				R.string.closeDrawer) {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 			}
 
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 			}
 		};
 
-        b.a.l.a.d_2 drawerArrow = new b.a.l.a.d_2(this);
-        drawerArrow.c(b.f.d.a_2.b(this, R.color.EnhancedColor));
+        androidx.appcompat.graphics.drawable.DrawerArrowDrawable drawerArrow = new androidx.appcompat.graphics.drawable.DrawerArrowDrawable(this);
+        drawerArrow.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.EnhancedColor));
 
-        myDrawerToggle.h(drawerArrow);
+        myDrawerToggle.setDrawerArrowDrawable(drawerArrow);
 
 		/* set the custom toggle deal as my listener to get events */
 		drawerLayout.setDrawerListener(myDrawerToggle);
 
-		myDrawerToggle.j();
+		myDrawerToggle.syncState();
 
         // The header is filled only when both user and organization are known; otherwise it keeps
         // whatever text the layout defines.
@@ -97,12 +97,12 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
             String lastName = sessionManager.getUser().getLastName();
 
             /* Get the organisation name and set it */
-            TextView orgnameView = (TextView) navigationView.f(0).findViewById(R.id.drawer_menu_header_organization);
+            TextView orgnameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_organization);
             // Each header text is set only if the view exists in the header layout; a missing view
             // is skipped without error.
             if(orgnameView != null) orgnameView.setText(orgname);
 
-            TextView usernameView = (TextView) navigationView.f(0).findViewById(R.id.drawer_menu_header_username);
+            TextView usernameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_username);
             if(usernameView != null) usernameView.setText(firstName + " " + (middleName) + " " + lastName);
         }
 	}
@@ -114,7 +114,7 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
      */
 	private void setupHeaderLogout(NavigationView navigationView) {
         // Without this header view no listener is attached, and tapping the header does nothing.
-        View headerView = navigationView.f(0).findViewById(R.id.drawer_menu_header);
+        View headerView = navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header);
         if(headerView != null) {
             headerView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,6 +241,15 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 	}
 
 	/**
+	 * Opens MainActivity, the start screen, in a new, cleared task.
+	 */
+	public void openStartScreen() {
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+	}
+
+	/**
 	 * Redirects to MainActivity in a new, cleared task with a request to exit
 	 * the application, and finishes this activity.
 	 */
@@ -300,7 +309,7 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 
 		/* Setup toolbar */
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.M(toolbar);
+		this.setSupportActionBar(toolbar);
 
 		/* Setup navigationview with drawer */
 		navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -324,7 +333,7 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 			 */
 			@Override
 			public boolean onNavigationItemSelected(MenuItem item) {
-				drawerLayout.h();
+				drawerLayout.closeDrawers();
 
 				// Each list entry records its name through saveLastActivity, then starts its
 				// screen with NEW_TASK and CLEAR_TASK. That screen becomes the only activity in
@@ -424,7 +433,7 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 					startActivity(i);
 					return true;
 				case R.id.timesheets_rejected:
-					saveLastActivity("InvoicesRejected");
+					saveLastActivity("TimesheetsRejected");
 
 					i = new Intent(navigationView.getContext(), TimesheetListActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -126,7 +126,7 @@ public class WebViewActivity extends PinGuardActivity implements CertificateStor
         /* set the title with a custom one */
         toolbar.setTitle(title);
 
-        this.M(toolbar);
+        this.setSupportActionBar(toolbar);
     }
 
     /**

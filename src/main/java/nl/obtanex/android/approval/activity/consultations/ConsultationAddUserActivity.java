@@ -16,11 +16,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import c.a.c.m;
-import c.a.c.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import e.a.a.b.c_2;
-import e.a.a.c.a_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
@@ -67,7 +67,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
     }
 
     private void sendAddUserRequest() {
-        final List<Pair<String, String>> params = sessionManager.getBaseParams();
+        final List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // The action is named by a flag pair whose name and value are equal.
         params.add(new Pair<>("AddUser", "AddUser"));
         params.add(new Pair<>("ObjectUUID", objectUuid));
@@ -158,10 +158,10 @@ public class ConsultationAddUserActivity extends WebViewActivity {
         }
 
         private void showUserInWebView(String response){
-            m jsonResponse = parseResponse(response);
-            final String uuid = escapeJs(jsonResponse.k("uuid").d());
-            final String firstName = escapeJs(jsonResponse.k("firstName").d());
-            final String lastName = escapeJs(jsonResponse.k("lastName").d());
+            JsonObject jsonResponse = parseResponse(response);
+            final String uuid = escapeJs(jsonResponse.get("uuid").getAsString());
+            final String firstName = escapeJs(jsonResponse.get("firstName").getAsString());
+            final String lastName = escapeJs(jsonResponse.get("lastName").getAsString());
 
             webView.post(new Runnable() {
                 @Override
@@ -187,17 +187,17 @@ public class ConsultationAddUserActivity extends WebViewActivity {
             }
         }
 
-        private m parseResponse(String response){
-            o parser = new o();
+        private JsonObject parseResponse(String response){
+            JsonParser parser = new JsonParser();
             // Only called when the body contains "NonEsizeUser". Surrounding whitespace is trimmed
             // before parsing.
-            return parser.c(response.trim()).b().l("NonEsizeUser");
+            return parser.parse(response.trim()).getAsJsonObject().getAsJsonObject("NonEsizeUser");
         }
 
         @Override
         protected String doInBackground(final String... params) {
             Logger.info(TAG, "params list: " + params[0]);
-            final String urlString = sessionManager.getBaseUrl() + "ViewMobile-Consultations";
+            final String urlString = sessionManager.getServerUrl() + "ViewMobile-Consultations";
 
             final HttpClient httpClient = new HttpClient();
 
@@ -262,7 +262,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
         }
 
         private List<Pair<String,String>> buildCreateUserParams(String firstName, String lastName, String emailAddress){
-            final List<Pair<String, String>> params = sessionManager.getBaseParams();
+            final List<Pair<String, String>> params = sessionManager.getBaseParameters();
             params.add(new Pair<>("NonEsizeForm_FirstName", firstName));
             params.add(new Pair<>("NonEsizeForm_LastName", lastName));
             params.add(new Pair<>("NonEsizeForm_EmailID", emailAddress));
@@ -271,8 +271,8 @@ public class ConsultationAddUserActivity extends WebViewActivity {
         }
 
         private List<Pair<String,String>> buildSearchParams(String searchTerm){
-            final List<Pair<String, String>> params = sessionManager.getBaseParams();
-            params.add(new Pair<>("SearchTerm", a_2.a(searchTerm)));
+            final List<Pair<String, String>> params = sessionManager.getBaseParameters();
+            params.add(new Pair<>("SearchTerm", StringEscapeUtils.escapeHtml4(searchTerm)));
             params.add(new Pair<>("UserSearch", "UserSearch"));
             params.add(new Pair<>("ObjectUUID", objectUuid));
 
@@ -307,7 +307,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
             // A term needs at least 2 characters drawn from letters, including the Latin-1
             // accented ranges (× and ÷ are left out), digits, underscore, space or hyphen. "Jo"
             // passes, "J" is too short and "O'Brien" fails on the apostrophe.
-            if(!c_2.c(searchTerm) && searchTerm.length() >= 2){
+            if(!StringUtils.isBlank(searchTerm) && searchTerm.length() >= 2){
                 if (searchTerm.matches("^[A-Za-zÀ-ÖØ-öø-ÿ0-9_ -]*$")) {
                     return false;
                 }
@@ -343,7 +343,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
 
         @android.webkit.JavascriptInterface
         public void createUser(final String firstName, final String lastName, final String emailAddress ){
-            if(c_2.c(firstName) || c_2.c(lastName) || c_2.c(emailAddress)){
+            if(StringUtils.isBlank(firstName) || StringUtils.isBlank(lastName) || StringUtils.isBlank(emailAddress)){
                 showAlert(R.string.consultation_create_user_error_title, R.string.consultation_search_message);
                 return;
             }

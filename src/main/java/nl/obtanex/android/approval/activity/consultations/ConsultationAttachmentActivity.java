@@ -33,9 +33,9 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
             // without an object id there is nothing to load, go back to the list
             Logger.info(tag, "Mandatory fields was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-            returnToList();
+            openPendingConsultations();
         } else {
-            final List<Pair<String, String>> params = sessionManager.getBaseParams();
+            final List<Pair<String, String>> params = sessionManager.getBaseParameters();
             params.add(new Pair<>("Attachment", "Attachment"));
             // The object id is sent as "InvoiceUUID" together with the "Attachment" flag pair.
             params.add(new Pair<>("InvoiceUUID", objectUuid));
@@ -48,7 +48,7 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
             } catch (final UnsupportedEncodingException ex) {
                 Logger.error(tag, "Error encoding parameters", ex);
                 Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-                returnToList();
+                openPendingConsultations();
             }
 
         }
@@ -67,7 +67,7 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
             // if the object id is missing, go back to the list
             Logger.info(tag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
-            returnToList();
+            openPendingConsultations();
         }
         Logger.info(tag, "Mandatory values found in Intent");
 
@@ -100,7 +100,7 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
         @Override
         protected String doInBackground(final String... params) {
             Logger.info(TAG, "params list: " + params[0]);
-            final String urlString = sessionManager.getBaseUrl() + "ViewMobile-Invoices";
+            final String urlString = sessionManager.getServerUrl() + "ViewMobile-Invoices";
 
             final HttpClient httpClient = new HttpClient();
 
@@ -140,11 +140,11 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
             findViewById(R.id.loadingPanel).setVisibility(View.GONE);
             if (data == null) {
                 Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-                returnToList();
+                openPendingConsultations();
             } else {
                 // The server base URL is used here, so relative links in the returned page resolve
                 // against the server, not against bundled assets.
-                webView.loadDataWithBaseURL(sessionManager.getBaseUrl(), data, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(sessionManager.getServerUrl(), data, "text/html", "UTF-8", null);
             }
         }
     }

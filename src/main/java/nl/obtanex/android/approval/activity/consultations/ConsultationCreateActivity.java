@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
                 return;
             }
 
-            if (c_2.c(message)) {
+            if (StringUtils.isBlank(message)) {
                 showMessageDialog(R.string.consultation_dialog_message_title, R.string.consultation_dialog_message_description);
                 // no message: don't send
                 return;
@@ -139,7 +139,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
         }
 
         final List<Pair<String, String>> buildSendParams(String message) {
-            List<Pair<String, String>> paramsList = connectionSettings.getBaseParameters();
+            List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
             paramsList.add(new Pair<>("SendConsultation", "SendConsultation"));
             paramsList.add(new Pair<>("ObjectType", objectType));
             paramsList.add(new Pair<>("ObjectUUID", objectUuid));
@@ -153,7 +153,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
     }
 
     private void requestCreateForm() {
-        List<Pair<String, String>> paramsList = connectionSettings.getBaseParameters();
+        List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
         paramsList.add(new Pair<>("CreateConsultation", "CreateConsultation"));
         paramsList.add(new Pair<>("ObjectUUID", objectUuid));
 
@@ -182,7 +182,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
             Logger.info(tag, "params list: " + params[0]);
 
             HttpClient httpClient = new HttpClient();
-            URLConnection connection = httpClient.openConnection(connectionSettings.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+            URLConnection connection = httpClient.openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
 
             if (null == connection) {
                 Logger.warn(tag, "urlConnection was null");
@@ -260,8 +260,8 @@ public class ConsultationCreateActivity extends WebViewActivity {
     }
 
     private void refreshUserList() {
-        c.a.c.e_2 gson = new c.a.c.e_2();
-        final String encodedUsers = escapeForJsString(gson.l(selectedUsers));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        final String encodedUsers = escapeForJsString(gson.toJson(selectedUsers));
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -285,7 +285,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        List<Pair<String, String>> paramsList = connectionSettings.getBaseParameters();
+        List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
         paramsList.add(new Pair<>("CreateConsultation", "CreateConsultation"));
         paramsList.add(new Pair<>("ObjectUUID", objectUuid));
 
@@ -314,7 +314,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
         objectUuid = getStringArg(savedInstanceState, "ObjectUUID", null);
         objectType = getStringArg(savedInstanceState, "ObjectType", null);
 
-        if (c_2.c(objectUuid)) {
+        if (StringUtils.isBlank(objectUuid)) {
             Logger.info(tag, "Mandatory values 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             navigateBack(objectType);

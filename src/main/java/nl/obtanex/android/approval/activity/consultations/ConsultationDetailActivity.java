@@ -95,11 +95,11 @@ public class ConsultationDetailActivity extends WebViewActivity {
             Logger.info(tag, "mandatory field 'mConsultedUserId' was null, returning to list");
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG);
             toast.show();
-            returnToList();
+            openPendingConsultations();
             return;
         }
 
-        List<Pair<String, String>> paramsList = connectionSettings.getBaseParameters();
+        List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
         paramsList.add(new Pair<>("GetDetails", "GetDetails"));
         paramsList.add(new Pair<>("ConsultedUserUUID", consultedUserUuid));
 
@@ -115,7 +115,7 @@ public class ConsultationDetailActivity extends WebViewActivity {
             Logger.error(tag, "Error encoding parameters", e);
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG);
             toast.show();
-            returnToList();
+            openPendingConsultations();
         }
     }
 
@@ -133,7 +133,7 @@ public class ConsultationDetailActivity extends WebViewActivity {
 
             HttpClient httpClient = new HttpClient();
             URLConnection urlConnection = httpClient
-                    .openConnection(connectionSettings.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+                    .openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
 
             if (null == urlConnection) {
                 Logger.warn(tag, "urlConnection was null");
@@ -178,7 +178,7 @@ public class ConsultationDetailActivity extends WebViewActivity {
             if (null == data) {
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG);
                 toast.show();
-                returnToList();
+                openPendingConsultations();
                 return;
             }
 
@@ -210,7 +210,7 @@ public class ConsultationDetailActivity extends WebViewActivity {
         if (null == consultedUserUuid) {
             Logger.info(tag, "Mandatory value 'mConsultationId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
-            returnToList();
+            openPendingConsultations();
             return;
         }
 

@@ -40,9 +40,9 @@ public class ConsultationForObjectActivity extends WebViewActivity {
         if (consultedUserUuid == null || objectUuid == null) {
             Logger.info(tag, "one of the mandatory fields was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-            returnToList();
+            openPendingConsultations();
         } else {
-            List<Pair<String, String>> paramsList = sessionManager.getRequestParams();
+            List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
             // The action marker is a pair whose name equals its value, added after the session's
             // request parameters and before the ids.
             paramsList.add(new Pair<>("GetConsultationForObject", "GetConsultationForObject"));
@@ -76,7 +76,7 @@ public class ConsultationForObjectActivity extends WebViewActivity {
             Logger.info(tag, "One of mandatory value 'mConsultedUserId', 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             // we can't continue like this, open the consultation list
-            returnToList();
+            openPendingConsultations();
         }
 
         Logger.info(tag, "Mandatory values found in Intent");
@@ -121,7 +121,7 @@ public class ConsultationForObjectActivity extends WebViewActivity {
         protected String doInBackground(String... params) {
             Logger.info(tag, "params list: " + params[0]);
             HttpClient mHttpClient = new HttpClient();
-            URLConnection connection = mHttpClient.openConnection(sessionManager.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+            URLConnection connection = mHttpClient.openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
             if (connection == null) {
                 Logger.warn(tag, "urlConnection was null");
                 return null;

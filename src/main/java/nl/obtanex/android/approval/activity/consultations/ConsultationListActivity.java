@@ -50,21 +50,21 @@ public class ConsultationListActivity extends NavDrawerActivity {
         if (consultationType == null) {
             consultationType = "Pending";
         }
-        List<Pair<String, String>> paramsList = sessionManager.getRequestParams();
+        List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
         Pair<String, String> requestParam;
         switch (consultationType) {
             case "Answered":
-                actionBar.x(getString(R.string.consultations_answered_title));
+                actionBar.setTitle(getString(R.string.consultations_answered_title));
                 requestParam = new Pair<>("GetAnswered", "GetAnswered");
                 break;
             case "Sent":
-                actionBar.x(getString(R.string.consultations_sent_title));
+                actionBar.setTitle(getString(R.string.consultations_sent_title));
                 requestParam = new Pair<>("GetSent", "GetSent");
                 break;
             // "Pending" and any value not listed share this branch.
             case "Pending":
             default:
-                actionBar.x(getString(R.string.consultations_pending_title));
+                actionBar.setTitle(getString(R.string.consultations_pending_title));
                 requestParam = new Pair<>("GetPending", "GetPending");
         }
         paramsList.add(requestParam);
@@ -194,7 +194,7 @@ public class ConsultationListActivity extends NavDrawerActivity {
         protected String doInBackground(String... params) {
             Logger.info(tag, "params list: " + params[0]);
             HttpClient mHttpClient = new HttpClient();
-            URLConnection connection = mHttpClient.openConnection(sessionManager.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+            URLConnection connection = mHttpClient.openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
             if (connection == null) {
                 Logger.warn(tag, "urlConnection was null");
                 return null;

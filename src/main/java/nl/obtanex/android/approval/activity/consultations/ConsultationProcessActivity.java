@@ -49,9 +49,9 @@ public class ConsultationProcessActivity extends WebViewActivity {
         if (consultedUserUuid == null) {
             Logger.info(tag, "mandatory field 'mConsultedUserId' was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-            returnToList();
+            openPendingConsultations();
         } else {
-            List<Pair<String, String>> paramsList = sessionManager.getRequestParams();
+            List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
             paramsList.add(new Pair<>("GotoAnswer", "GotoAnswer"));
             paramsList.add(new Pair<>("ConsultedUserUUID", consultedUserUuid));
             HttpClient mHttpClient = new HttpClient();
@@ -61,7 +61,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
             } catch (UnsupportedEncodingException e) {
                 Logger.error(tag, "Error encoding parameters", e);
                 Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-                returnToList();
+                openPendingConsultations();
             }
         }
     }
@@ -83,7 +83,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
             Logger.info(tag, "Mandatory value 'mConsultedUserId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             // we can't continue like this, open the consultation list
-            returnToList();
+            openPendingConsultations();
         }
 
         View progress = findViewById(R.id.loadingPanel);
@@ -137,15 +137,15 @@ public class ConsultationProcessActivity extends WebViewActivity {
                     String title = getString(R.string.consultation_dialog_comment_title);
                     String message = getString(R.string.consultation_dialog_comment_message);
                     androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ConsultationProcessActivity.this);
-                    dialogBuilder.q(title);
-                    dialogBuilder.i(message);
-                    dialogBuilder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(title);
+                    dialogBuilder.setMessage(message);
+                    dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // do nothing
                         }
                     });
-                    androidx.appcompat.app.AlertDialog saveDialog = dialogBuilder.a();
+                    androidx.appcompat.app.AlertDialog saveDialog = dialogBuilder.create();
                     saveDialog.show();
                 } else {
                     // run the request on the main thread
@@ -158,7 +158,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
                         public void run() {
                             Logger.info(tag, "Processing consultation for consultedUser id: " + consultedUserUuid);
                             Logger.info(tag, "Consultation message: " + comment);
-                            List<Pair<String, String>> paramsList = sessionManager.getRequestParams();
+                            List<Pair<String, String>> paramsList = sessionManager.getBaseParameters();
                             paramsList.add(new Pair<>("Answer", "Answer"));
                             paramsList.add(new Pair<>("ConsultedUserUUID", consultedUserUuid));
                             paramsList.add(new Pair<>("Comment", comment));
@@ -174,7 +174,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
                             } catch (UnsupportedEncodingException e) {
                                 Logger.error(tag, "Error encoding parameters", e);
                                 Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-                                ConsultationProcessActivity.this.returnToList();
+                                ConsultationProcessActivity.this.openPendingConsultations();
                             }
                         }
                     };
@@ -197,7 +197,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
         protected String doInBackground(String... params) {
             Logger.info(tag, "params list: " + params[0]);
             HttpClient mHttpClient = new HttpClient();
-            URLConnection connection = mHttpClient.openConnection(sessionManager.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+            URLConnection connection = mHttpClient.openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
             if (connection == null) {
                 Logger.warn(tag, "urlConnection was null");
                 return null;
@@ -238,11 +238,11 @@ public class ConsultationProcessActivity extends WebViewActivity {
                     // as an error, and both outcomes return to the list.
                     if (data.contains("<answer>OK</answer>")) {
                         Toast.makeText(getApplicationContext(), getString(R.string.consultation_answered_success), Toast.LENGTH_LONG).show();
-                        ConsultationProcessActivity.this.returnToList();
+                        ConsultationProcessActivity.this.openPendingConsultations();
                     } else {
                         // something unexpected
                         Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
-                        ConsultationProcessActivity.this.returnToList();
+                        ConsultationProcessActivity.this.openPendingConsultations();
                     }
                 } else {
                     // Reply to GotoAnswer: the answer form, loaded with the asset base URL so it

@@ -3,20 +3,20 @@ package nl.obtanex.android.approval.activity.consultations;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.a.c.w.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A person identified by a uuid, with first and last name.
  */
 public class Person implements Parcelable {
 
-    @c_2("uuid")
+    @SerializedName("uuid")
     private String uuid;
 
-    @c_2("firstName")
+    @SerializedName("firstName")
     private String firstName;
 
-    @c_2("lastName")
+    @SerializedName("lastName")
     private String lastName;
 
     public Person(final Parcel pParcel) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
         invoiceUuid = getStringArg(savedInstanceState, "InvoiceUUID", null);
         attachmentUuid = getStringArg(savedInstanceState, "AttachmentUUID", null);
 
-        if (c_2.c(attachmentUuid)) {
+        if (StringUtils.isBlank(attachmentUuid)) {
             Logger.info(tag, "Mandatory value 'mAttachmentId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
@@ -64,7 +64,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
      * Retrieves the attachment of this invoice using an async task.
      */
     private void loadAttachment() {
-        if (c_2.c(this.invoiceUuid)) {
+        if (StringUtils.isBlank(this.invoiceUuid)) {
             Logger.info(tag, "mandatory field 'InvoiceProcessType' or 'attachmentId' was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();

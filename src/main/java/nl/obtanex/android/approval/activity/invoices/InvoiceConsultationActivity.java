@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
         this.onBehalfOfUserUuid = getStringArg(savedInstanceState, "OnBehalfOfUserUUID", null);
         this.invoiceType = getStringArg(savedInstanceState, "INVOICE_TYPE", null);
 
-        if (c_2.c(this.objectUuid)) {
+        if (StringUtils.isBlank(this.objectUuid)) {
             Logger.info(tag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
@@ -74,7 +74,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
      * Retrieves the consultation for this object using an async task.
      */
     private void loadConsultation() {
-        if (c_2.c(this.objectUuid)) {
+        if (StringUtils.isBlank(this.objectUuid)) {
             Logger.info(tag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();

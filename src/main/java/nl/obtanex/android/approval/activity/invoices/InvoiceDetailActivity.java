@@ -22,7 +22,7 @@ import app.security.certs.FileOpener;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -285,9 +285,9 @@ public class InvoiceDetailActivity extends WebViewActivity {
          */
         private DownloadAttachmentTask() {
             dialogBuilder = new AlertDialog.Builder(InvoiceDetailActivity.this);
-            dialogBuilder.p(R.string.attachment_download_started);
-            dialogBuilder.h(R.string.attachment_download_wait_message);
-            dialogBuilder.f(android.R.drawable.ic_input_get);
+            dialogBuilder.setTitle(R.string.attachment_download_started);
+            dialogBuilder.setMessage(R.string.attachment_download_wait_message);
+            dialogBuilder.setIcon(android.R.drawable.ic_input_get);
         }
 
         @Override
@@ -366,7 +366,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
                     dialog.dismiss();
                     return null;
                 }
-                e.a.a.a.a_2.a(inputStream, outputStream);
+                org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
                 outputStream.flush();
             } catch (IOException e) {
                 Logger.warn("Error trying download: ", e.getMessage());
@@ -380,7 +380,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
         protected void onPostExecute(String destination) {
             // Every failure path in doInBackground has already dismissed the progress dialog, so
             // only the success branch dismisses it here.
-            if (c_2.c(destination)) {
+            if (StringUtils.isBlank(destination)) {
                 showDownloadErrorDialog();
             } else {
                 // Part of the path after the "Download" folder
@@ -394,7 +394,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             // The user cannot close the progress dialog while the file is being written; only the
             // task dismisses it.
             dialog.setCancelable(false);
@@ -404,30 +404,30 @@ public class InvoiceDetailActivity extends WebViewActivity {
 
         private void showDownloadErrorDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceDetailActivity.this);
-            builder.p(R.string.attachment_download_error_title);
-            builder.h(R.string.attachment_download_error_message);
-            builder.l("Dismiss", (dialog, which) -> {});
-            builder.f(android.R.drawable.ic_dialog_alert);
-            builder.r();
+            builder.setTitle(R.string.attachment_download_error_title);
+            builder.setMessage(R.string.attachment_download_error_message);
+            builder.setNeutralButton("Dismiss", (dialog, which) -> {});
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.show();
         }
 
         private void showDownloadSuccessDialog(final String attachmentPath, final String attachmentFileName) {
             String attachmentInfo = getString(R.string.attachment_dialog_file);
             String actionInfo = getString(R.string.attachment_dialog_action);
             AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceDetailActivity.this);
-            builder.p(R.string.attachment_successful_download);
-            builder.i(String.format("%s\n%s\n\n%s", attachmentInfo, attachmentFileName, actionInfo));
-            builder.n(R.string.attachment_view_file, (dialog, which) -> FileOpener.openFile(attachmentPath, InvoiceDetailActivity.this));
-            builder.j(R.string.attachment_open_folder, (dialog, which) -> FileOpener.openDirectory(InvoiceDetailActivity.this));
-            builder.k(R.string.attachment_close_dialog, (dialog, which) -> {});
-            builder.f(android.R.drawable.ic_dialog_info);
-            builder.d(false);
-            builder.r();
+            builder.setTitle(R.string.attachment_successful_download);
+            builder.setMessage(String.format("%s\n%s\n\n%s", attachmentInfo, attachmentFileName, actionInfo));
+            builder.setPositiveButton(R.string.attachment_view_file, (dialog, which) -> FileOpener.openFile(attachmentPath, InvoiceDetailActivity.this));
+            builder.setNegativeButton(R.string.attachment_open_folder, (dialog, which) -> FileOpener.openDirectory(InvoiceDetailActivity.this));
+            builder.setNeutralButton(R.string.attachment_close_dialog, (dialog, which) -> {});
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
     private void checkStoragePermission() {
-        if (b.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             startAttachmentDownload();
         } else {
@@ -456,7 +456,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
      * back to the list instead of downloading.
      */
     public void startAttachmentDownload() {
-        if (c_2.c(attachmentUuid)) {
+        if (StringUtils.isBlank(attachmentUuid)) {
             Logger.info(logTag2, "mandatory field 'InvoiceProcessType' or 'invoiceId' was null, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();

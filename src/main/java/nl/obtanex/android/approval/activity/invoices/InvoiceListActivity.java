@@ -33,7 +33,7 @@ public class InvoiceListActivity extends NavDrawerActivity {
 	private final String tag = InvoiceListActivity.class.getSimpleName();
 
 	private WebView webView;
-	private androidx.appcompat.app.a_2 actionBar;
+	private androidx.appcompat.app.ActionBar actionBar;
 	private View rootView;
 	private String invoiceType;
 	private boolean backPressed = false;
@@ -43,22 +43,22 @@ public class InvoiceListActivity extends NavDrawerActivity {
 		// fall back to the default type when none is set
 		if (invoiceType == null) invoiceType = "ForApproval";
 
-		List<Pair<String, String>> values = settings.getDefaultParams();
+		List<Pair<String, String>> values = sessionManager.getBaseParameters();
 		// only supposed to be for approval, approved or rejected
 		switch (invoiceType) {
 		case "ForApproval":
 		// Any unrecognised type takes this branch and requests for-approval invoices, but
 		// invoiceType keeps the unrecognised value, which is later passed to the detail screen.
 		default:
-			actionBar.x(getString(R.string.invoices_for_approval_title));
+			actionBar.setTitle(getString(R.string.invoices_for_approval_title));
 			values.add(new Pair<>("ForApproval", "ForApproval"));
 			break;
 		case "Approved":
-			actionBar.x(getString(R.string.invoices_approved_title));
+			actionBar.setTitle(getString(R.string.invoices_approved_title));
 			values.add(new Pair<>("Approved", "Approved"));
 			break;
 		case "Rejected":
-			actionBar.x(getString(R.string.invoices_rejected_title));
+			actionBar.setTitle(getString(R.string.invoices_rejected_title));
 			values.add(new Pair<>("Rejected", "Rejected"));
 			break;
 		}
@@ -139,7 +139,7 @@ public class InvoiceListActivity extends NavDrawerActivity {
 		});
 
 		// Returning here leaves webView unset and starts no load.
-		actionBar = this.F();
+		actionBar = this.getSupportActionBar();
 		if (actionBar == null) {
 			Logger.warn(tag, "Could not get ActionBar");
 			Context context = getApplicationContext();
@@ -218,7 +218,7 @@ public class InvoiceListActivity extends NavDrawerActivity {
 		protected String doInBackground(String... params) {
 			Logger.info(tag, "params list: " + params[0]);
 			HttpClient client = new HttpClient();
-			String url = settings.getServerUrl() + "ViewMobile-Invoices";
+			String url = sessionManager.getServerUrl() + "ViewMobile-Invoices";
 			URLConnection urlConnection = client.openConnection(url, params[0]);
 			if (urlConnection == null) {
 				Logger.warn(tag, "urlConnection was null");

@@ -57,7 +57,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
             return;
         }
 
-        List<Pair<String, String>> values = settings.getDefaultParams();
+        List<Pair<String, String>> values = sessionManager.getBaseParameters();
         // only supposed to be ApproveReject for this functionality
         values.add(new Pair<>("ApproveReject", "ApproveReject"));
         // The type goes out unchanged; elsewhere only the exact value "Approve" is treated as
@@ -140,7 +140,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
         protected String doInBackground(String... params) {
             Logger.info(tag, "params list: " + params[0]);
             HttpClient client = new HttpClient();
-            String url = settings.getServerUrl() + "ViewMobile-Invoices";
+            String url = sessionManager.getServerUrl() + "ViewMobile-Invoices";
             URLConnection urlConnection = client.openConnection(url, params[0]);
             if (urlConnection == null) {
                 Logger.warn(tag, "urlConnection was null");
@@ -266,22 +266,22 @@ public class InvoiceProcessActivity extends WebViewActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(InvoiceProcessActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
 
                     // Dialog texts follow processType, so this method shows the reject texts when
                     // the page was loaded for any type other than "Approve".
                     if (processType.equals("Approve")) {
-                        builder.i(getString(R.string.invoice_dialog_approve_message));
-                        builder.q(getString(R.string.invoice_dialog_approve_title));
+                        builder.setMessage(getString(R.string.invoice_dialog_approve_message));
+                        builder.setTitle(getString(R.string.invoice_dialog_approve_title));
                     } else {
-                        builder.i(getString(R.string.invoice_dialog_reject_message));
-                        builder.q(getString(R.string.invoice_dialog_reject_title));
+                        builder.setMessage(getString(R.string.invoice_dialog_reject_message));
+                        builder.setTitle(getString(R.string.invoice_dialog_reject_title));
                     }
-                    builder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							Logger.info(tag, "Processing invoice id: " + invoiceUuid);
-							List<Pair<String, String>> values = settings.getDefaultParams();
+							List<Pair<String, String>> values = sessionManager.getBaseParameters();
 							// only supposed to be Approve for this functionality
 							values.add(new Pair<>("Approve", "Approve"));
 							// The action flag comes from the method that was called, while type
@@ -310,13 +310,13 @@ public class InvoiceProcessActivity extends WebViewActivity {
 					});
                     // Cancelling only closes the dialog; submitting stays unchanged and no request
                     // is made.
-                    builder.j(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// do nothing
 						}
 					});
                     // create and show the dialog
-                    Dialog alert = builder.a();
+                    Dialog alert = builder.create();
                     alert.show();
                 }
             });
@@ -337,16 +337,16 @@ public class InvoiceProcessActivity extends WebViewActivity {
             // A rejection needs a comment; without one an explanatory dialog appears and nothing
             // is sent.
             if (comment == null || comment.isEmpty()) {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(InvoiceProcessActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
 
-                builder.q(getString(R.string.invoice_reject_dialog_comment_title));
-                builder.i(getString(R.string.invoice_reject_dialog_comment_message));
-                builder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.invoice_reject_dialog_comment_title));
+                builder.setMessage(getString(R.string.invoice_reject_dialog_comment_message));
+                builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
                 });
-                Dialog alert = builder.a();
+                Dialog alert = builder.create();
                 alert.show();
                 return;
             }
@@ -356,20 +356,20 @@ public class InvoiceProcessActivity extends WebViewActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(InvoiceProcessActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
 
                     if (processType.equals("Approve")) {
-                        builder.i(getString(R.string.invoice_dialog_approve_message));
-                        builder.q(getString(R.string.invoice_dialog_approve_title));
+                        builder.setMessage(getString(R.string.invoice_dialog_approve_message));
+                        builder.setTitle(getString(R.string.invoice_dialog_approve_title));
                     } else {
-                        builder.i(getString(R.string.invoice_dialog_reject_message));
-                        builder.q(getString(R.string.invoice_dialog_reject_title));
+                        builder.setMessage(getString(R.string.invoice_dialog_reject_message));
+                        builder.setTitle(getString(R.string.invoice_dialog_reject_title));
                     }
-                    builder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							Logger.info(tag, "Processing invoice id: " + invoiceUuid);
-							List<Pair<String, String>> values = settings.getDefaultParams();
+							List<Pair<String, String>> values = sessionManager.getBaseParameters();
 							// the comment is not empty at this point
 							values.add(new Pair<>("Reject", "Reject"));
 							// Same flow as approveInvoice but with the Reject flag; the comment is
@@ -393,13 +393,13 @@ public class InvoiceProcessActivity extends WebViewActivity {
 							}
 						}
 					});
-                    builder.j(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// do nothing
 						}
 					});
                     // create and show the dialog
-                    Dialog alert = builder.a();
+                    Dialog alert = builder.create();
                     alert.show();
                 }
             });

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
         @Override
         protected String doInBackground(String... params) {
             Logger.info(logTag, "params list: " + params[0]);
-            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getBaseUrl() + "ViewMobile-Requisitions", params[0]);
+            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getServerUrl() + "ViewMobile-Requisitions", params[0]);
             if (urlConnection == null) {
                 Logger.warn(logTag, "urlConnection was null");
                 return null;
@@ -88,21 +88,21 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
                 webView.getSettings().setBuiltInZoomControls(true);
                 // The session base URL lets relative links in the returned page resolve against
                 // the server, not against local assets.
-                webView.loadDataWithBaseURL(sessionManager.getBaseUrl(), data, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(sessionManager.getServerUrl(), data, "text/html", "UTF-8", null);
             }
         }
     }
 
     private void requestAttachment() {
         // Without an attachment id no request is made and the screen goes back to the list.
-        if (c_2.c(attachmentUuid)) {
+        if (StringUtils.isBlank(attachmentUuid)) {
             Logger.info(logTag3, "mandatory field 'RequisitionProcessType' or 'requisitionId' was null, returning to list");
             Toast.makeText(RequisitionAttachmentActivity.this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
         }
 
-        List<Pair<String, String>> params = sessionManager.createParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // The action is named by a parameter whose key and value are equal, added after the shared
         // session parameters.
         params.add(new Pair<>("PdfImage", "PdfImage"));
@@ -138,7 +138,7 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
         webView = findViewById(R.id.web_view);
         requisitionUuid = getStringArg(savedInstanceState, "RequisitionUUID", null);
         attachmentUuid = getStringArg(savedInstanceState, "AttachmentUUID", null);
-        if (c_2.c(attachmentUuid)) {
+        if (StringUtils.isBlank(attachmentUuid)) {
             Logger.info(logTag3, "Mandatory value 'mAttachmentId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
         }

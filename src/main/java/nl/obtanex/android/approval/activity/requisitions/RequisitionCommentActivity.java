@@ -44,7 +44,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
         @Override
         protected String doInBackground(String... params) {
             Logger.info(logTag, "params list: " + params[0]);
-            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getBaseUrl() + "ViewMobile-Requisitions", params[0]);
+            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getServerUrl() + "ViewMobile-Requisitions", params[0]);
             if (urlConnection == null) {
                 Logger.warn(logTag, "urlConnection was null");
                 return null;
@@ -96,7 +96,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
             return;
         }
 
-        List<Pair<String, String>> params = sessionManager.createParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // The action is a parameter with equal key and value, added after the session parameters
         // from createParams.
         params.add(new Pair<>("Comments", "Comments"));

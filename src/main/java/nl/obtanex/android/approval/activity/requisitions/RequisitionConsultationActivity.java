@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
-import e.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class RequisitionConsultationActivity extends WebViewActivity {
         protected String doInBackground(String... params) {
             Logger.info(logTag, "params list: " + params[0]);
             // This screen uses the consultations endpoint, unlike the other requisition screens.
-            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getBaseUrl() + "ViewMobile-Consultations", params[0]);
+            URLConnection urlConnection = new HttpClient().openConnection(sessionManager.getServerUrl() + "ViewMobile-Consultations", params[0]);
             if (urlConnection == null) {
                 Logger.warn(logTag, "urlConnection was null");
                 return null;
@@ -98,14 +98,14 @@ public class RequisitionConsultationActivity extends WebViewActivity {
 
     private void requestConsultation() {
         // Without an object id no request is made and the screen goes back to the list.
-        if (c_2.c(objectUuid)) {
+        if (StringUtils.isBlank(objectUuid)) {
             Logger.info(logTag5, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
         }
 
-        List<Pair<String, String>> params = sessionManager.createParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         params.add(new Pair<>("GetConsultationForObject", "GetConsultationForObject"));
         params.add(new Pair<>("ObjectUUID", objectUuid));
         params.add(new Pair<>("type", requisitionType));
@@ -150,7 +150,7 @@ public class RequisitionConsultationActivity extends WebViewActivity {
         objectUuid = getStringArg(savedInstanceState, "ObjectUUID", null);
         onBehalfOfUserUuid = getStringArg(savedInstanceState, "OnBehalfOfUserUUID", null);
         requisitionType = getStringArg(savedInstanceState, "REQUISITION_TYPE", null);
-        if (c_2.c(objectUuid)) {
+        if (StringUtils.isBlank(objectUuid)) {
             Logger.info(logTag5, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();

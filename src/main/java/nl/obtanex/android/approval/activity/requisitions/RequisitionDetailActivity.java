@@ -68,7 +68,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.general_error), Toast.LENGTH_LONG).show();
             this.openRequisitionsForApproval();
         } else {
-            List<Pair<String, String>> paramList = sessionManager.getDefaultParameters();
+            List<Pair<String, String>> paramList = sessionManager.getBaseParameters();
             paramList.add(new Pair<>("LineItems", "LineItems"));
             paramList.add(new Pair<>("type", requisitionType));
             paramList.add(new Pair<>("RequisitionUUID", requisitionUuid));
@@ -89,7 +89,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         // When the check returns PERMISSION_GRANTED the download starts at once. Otherwise it
         // starts from onRequestPermissionsResult once the user grants the permission. The request
         // code 1024 must match the case handled there.
-        if (b.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             this.downloadAttachment2();
         } else {
@@ -104,7 +104,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
     public void downloadAttachment2() {
         // Without an attachment UUID there is nothing to request, so the user is sent back to the
         // list.
-        if (e.a.a.b.c_2.c(attachmentUuid)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(attachmentUuid)) {
             Logger.info(tag, "mandatory field 'RequisitionProcessType' or 'requisitionId' was null, " +
                     "returning to list");
             Toast.makeText(RequisitionDetailActivity.this, RequisitionDetailActivity.this
@@ -113,7 +113,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         } else {
             // The default session parameters come first, then the flags that select the download
             // on the server side.
-            List<Pair<String, String>> paramList = sessionManager.getDefaultParameters();
+            List<Pair<String, String>> paramList = sessionManager.getBaseParameters();
             paramList.add(new Pair<>("Download", "Download"));
             paramList.add(new Pair<>("AttachmentUUID", attachmentUuid));
             HttpClient client = new HttpClient();
@@ -352,7 +352,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
     private class DownloadAttachmentTask extends AsyncTask<String, Void, String> {
 
         private final String tag = LoadRequisitionTask.class.getSimpleName();
-        androidx.appcompat.app.d_2.a_2 dialogBuilder;
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
         Dialog progressDialog;
 
         /**
@@ -360,25 +360,25 @@ public class RequisitionDetailActivity extends WebViewActivity {
          * UI thread.
          */
         private DownloadAttachmentTask() {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(RequisitionDetailActivity.this);
-            builder.p(R.string.attachment_download_started);
-            builder.h(R.string.attachment_download_wait_message);
-            builder.f(android.R.drawable.ic_input_get);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            builder.setTitle(R.string.attachment_download_started);
+            builder.setMessage(R.string.attachment_download_wait_message);
+            builder.setIcon(android.R.drawable.ic_input_get);
             this.dialogBuilder = builder;
         }
 
         private void showErrorDialog() {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(RequisitionDetailActivity.this);
-            builder.p(R.string.attachment_download_error_title);
-            builder.h(R.string.attachment_download_error_message);
-            builder.k(R.string.attachment_close_dialog, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            builder.setTitle(R.string.attachment_download_error_title);
+            builder.setMessage(R.string.attachment_download_error_message);
+            builder.setNeutralButton(R.string.attachment_close_dialog, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // dialog will close on its own.
                 }
             });
-            builder.f(android.R.drawable.ic_dialog_alert);
-            builder.r();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.show();
         }
 
         /**
@@ -393,32 +393,32 @@ public class RequisitionDetailActivity extends WebViewActivity {
             // "File:\nA/B/f.pdf\n\nOpen?".
             String message = String.format("%s\n%s\n\n%s", fileToDisplay, fileLocation, viewFile);
 
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(RequisitionDetailActivity.this);
-            builder.p(R.string.attachment_successful_download);
-            builder.i(message);
-            builder.n(R.string.attachment_view_file, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            builder.setTitle(R.string.attachment_successful_download);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.attachment_view_file, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // open file
                     FileOpener.openFile(downloadLocation, RequisitionDetailActivity.this);
                 }
             });
-            builder.j(R.string.attachment_open_folder, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.attachment_open_folder, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // open folder
                     FileOpener.openDirectory(RequisitionDetailActivity.this);
                 }
             });
-            builder.k(R.string.attachment_close_dialog, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.attachment_close_dialog, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // dialog closes on its own
                 }
             });
-            builder.f(android.R.drawable.ic_dialog_info);
-            builder.d(false);
-            builder.r();
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.setCancelable(false);
+            builder.show();
         }
 
 
@@ -471,7 +471,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
                      FileOutputStream fos = new FileOutputStream(targetFile)) {
 
                     if (inputStream != null) {
-                        e.a.a.a.a_2.a(inputStream, fos);
+                        org.apache.commons.io.IOUtils.copy(inputStream, fos);
                         fos.flush();
                     } else {
                         Logger.warn(tag, "inputStream was null");
@@ -515,7 +515,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         @Override
         protected void onPostExecute(final String downloadFileName) {
 
-            if (!e.a.a.b.c_2.c(downloadFileName)) {
+            if (!org.apache.commons.lang3.StringUtils.isBlank(downloadFileName)) {
                 // Keeps the part after the Downloads folder name and its slash for display. For
                 // example, "/storage/emulated/0/Download/A/B/f.pdf" gives "A/B/f.pdf". The full
                 // path is still what gets opened.
@@ -536,7 +536,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
             super.onPreExecute();
             // Not cancellable by back press or outside touch, so it stays up until one of the
             // dismiss calls runs.
-            progressDialog = dialogBuilder.a();
+            progressDialog = dialogBuilder.create();
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();

@@ -51,7 +51,7 @@ public class RequisitionListActivity extends NavDrawerActivity {
             requisitionType = "ForApproval";
         }
         // get the default parameters
-        List<Pair<String, String>> params = sessionManager.getDefaultParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // add the specific parameters
         switch (requisitionType){
             case "Approved":
@@ -129,7 +129,7 @@ public class RequisitionListActivity extends NavDrawerActivity {
         protected String doInBackground(String... params) {
             Logger.info(tag, "params list: " + params[0]);
             HttpClient client = new HttpClient();
-            URLConnection urlConnection = client.openConnection(sessionManager.getBaseUrl() + "ViewMobile-Requisitions", params[0]);
+            URLConnection urlConnection = client.openConnection(sessionManager.getServerUrl() + "ViewMobile-Requisitions", params[0]);
 
             if (urlConnection == null) {
                 Logger.warn(tag, "urlConnection was null");

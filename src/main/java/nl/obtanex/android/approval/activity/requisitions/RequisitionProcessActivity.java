@@ -123,7 +123,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
 		if (requisitionUuid != null && processType != null) {
 
 			//create url parameters list
-			final List<Pair<String, String>> params = connectionSettings.createBaseParams();
+			final List<Pair<String, String>> params = sessionManager.getBaseParameters();
 			// The ApproveReject parameter asks the server for the process page, not for an action.
 			// submitting is still false, so the reply is shown as HTML.
 			params.add(new Pair<>("ApproveReject", "ApproveReject"));
@@ -212,7 +212,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
                                         + requisitionUuid);
                                 // Values are read from the activity fields when OK is pressed, so
                                 // a later interface call before that changes what gets sent.
-                                List<Pair<String, String>> params = connectionSettings.createBaseParams();
+                                List<Pair<String, String>> params = sessionManager.getBaseParameters();
                                 params.add(new Pair<>("Approve", "Approve"));
                                 params.add(new Pair<>("type", processType));
                                 params.add(new Pair<>("RequisitionUUID", requisitionUuid));
@@ -318,7 +318,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
                                             + requisitionUuid);
 
 
-                                    List<Pair<String, String>> params = connectionSettings.createBaseParams();
+                                    List<Pair<String, String>> params = sessionManager.getBaseParameters();
                                     // These are the same parameters as the approve request, with
                                     // Reject as the action name.
                                     params.add(new Pair<>("Reject", "Reject"));
@@ -381,7 +381,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
 			// The encoded parameters go to the ViewMobile-Requisitions endpoint under the
 			// configured server URL. A null connection leads to the error toast and return to the
 			// list.
-			URLConnection connection = httpClient.openConnection(connectionSettings.getServerUrl() + "ViewMobile-Requisitions", params[0]);
+			URLConnection connection = httpClient.openConnection(sessionManager.getServerUrl() + "ViewMobile-Requisitions", params[0]);
 			if (connection == null) {
 				//handle: connection was not created
 				return null;
@@ -501,7 +501,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
 		 */
 		private void resubmitWithBudgetConfirm() {
 			//create url parameters list
-			List<Pair<String, String>> params = connectionSettings.createBaseParams();
+			List<Pair<String, String>> params = sessionManager.getBaseParameters();
 			// The confirmed resubmit always sends the Approve action, whatever the process type.
 			// It does not change submitting, so the reply is handled according to the flag's
 			// current value.

@@ -105,15 +105,15 @@ public class GetUserActivity extends BaseActivity implements CertificateStore {
                         // InvalidVersion is the only code shown in a dialog rather than a toast.
                         AlertDialog.Builder builder = new AlertDialog.Builder(GetUserActivity.this);
                         builder
-                                .q(getString(R.string.dialog_invalid_version_title))
-                                .i(getString(R.string.dialog_invalid_version_message))
-                                .n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.dialog_invalid_version_title))
+                                .setMessage(getString(R.string.dialog_invalid_version_message))
+                                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                         break;
                     default:

@@ -246,9 +246,9 @@ public class EnterPinFragment extends Fragment {
 		SettingsActivity activity = (SettingsActivity) getActivity();
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(false);
-			actionBar.t(false);
-			actionBar.x(getString(R.string.pref_pin_fragment_title));
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setTitle(getString(R.string.pref_pin_fragment_title));
 		}
 	}
 

@@ -45,7 +45,7 @@ public class TimesheetCommentActivity extends WebViewActivity {
             Logger.info(tag, "params list: " + params[0]);
 
             HttpClient client = new HttpClient();
-            URLConnection urlConnection = client.openConnection(session.getServerUrl() + "ViewMobile-Timesheets", params[0]);
+            URLConnection urlConnection = client.openConnection(sessionManager.getServerUrl() + "ViewMobile-Timesheets", params[0]);
             if (urlConnection == null) {
                 Logger.warn(tag, "urlConnection was null");
                 return null;
@@ -101,7 +101,7 @@ public class TimesheetCommentActivity extends WebViewActivity {
             return;
         }
 
-        List<Pair<String, String>> params = session.createBaseParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // These two pairs, added to the session's base parameters, select the comments of this
         // timesheet.
         params.add(new Pair<>("Comments", "Comments"));

@@ -87,7 +87,7 @@ public class TimesheetListActivity extends NavDrawerActivity  {
             Logger.info(tag, "params list: " + params[0]);
 
             HttpClient client = new HttpClient();
-            URLConnection urlConnection = client.openConnection(session.getServerUrl() + "ViewMobile-Timesheets", params[0]);
+            URLConnection urlConnection = client.openConnection(sessionManager.getServerUrl() + "ViewMobile-Timesheets", params[0]);
             if (urlConnection == null) {
                 Logger.warn(tag, "urlConnection was null");
                 return null;
@@ -137,20 +137,20 @@ public class TimesheetListActivity extends NavDrawerActivity  {
             timesheetType = "ForApproval";
         }
 
-        List<Pair<String, String>> params = session.createBaseParams();
+        List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // Timesheet type
         switch (timesheetType) {
             case "Approved":
-                actionBar.x(getString(R.string.timesheets_approved_title));
+                actionBar.setTitle(getString(R.string.timesheets_approved_title));
                 params.add(new Pair<>("Approved", "Approved"));
                 break;
             case "Rejected":
-                actionBar.x(getString(R.string.timesheets_rejected_title));
+                actionBar.setTitle(getString(R.string.timesheets_rejected_title));
                 params.add(new Pair<>("Rejected", "Rejected"));
                 break;
             case "ForApproval":
             default:
-                actionBar.x(getString(R.string.timesheets_for_approval_title));
+                actionBar.setTitle(getString(R.string.timesheets_for_approval_title));
                 params.add(new Pair<>("ForApproval", "ForApproval"));
                 break;
         }
@@ -223,7 +223,7 @@ public class TimesheetListActivity extends NavDrawerActivity  {
         }
 
         // Defaults to "ForApproval" when the value is absent.
-        timesheetType = getStringValue(savedInstanceState, "TIMESHEET_TYPE", "ForApproval");
+        timesheetType = getStringArg(savedInstanceState, "TIMESHEET_TYPE", "ForApproval");
         Logger.info(tag, "timeSheet type: " + timesheetType);
 
 
@@ -257,7 +257,7 @@ public class TimesheetListActivity extends NavDrawerActivity  {
 
         if (timesheetType == null) {
             Logger.info(tag, "Mandatory value 'mTimeSheetType' was null, using default 'for approval'");
-            setCheckedMenuItem(R.id.requisitions_for_approval);
+            setCheckedMenuItem(R.id.timesheets_for_approval);
         } else {
             // Unknown types highlight the for-approval entry, matching the title chosen in
             // loadTimesheets.

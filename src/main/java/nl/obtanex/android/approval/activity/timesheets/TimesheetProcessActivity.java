@@ -152,7 +152,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
         if (timesheetUuid != null && processType != null) {
 
             // Prepare the parameters
-            List<Pair<String, String>> params = session.getDefaultParams();
+            List<Pair<String, String>> params = sessionManager.getBaseParameters();
             // relevant parameters
             params.add(new Pair<>("ApproveReject", "ApproveReject"));
             params.add(new Pair<>("type", processType));
@@ -200,7 +200,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
 
             HttpClient client = new HttpClient();
             // Create a connection
-            URLConnection connection = client.openConnection(session.getServerUrl() + "ViewMobile-Timesheets", params[0]);
+            URLConnection connection = client.openConnection(sessionManager.getServerUrl() + "ViewMobile-Timesheets", params[0]);
             // A missing connection yields null. onPostExecute turns any null result into an error
             // toast and a return to the list.
             if (connection == null) {
@@ -362,14 +362,14 @@ public class TimesheetProcessActivity extends WebViewActivity {
                     // The dialog text follows processType, not which bridge method the page
                     // called.
                     if (processType.equals("Approve")) {
-                        dialogBuilder.i(getString(R.string.timesheet_dialog_approve_message));
-                        dialogBuilder.q(getString(R.string.timesheet_dialog_approve_title));
+                        dialogBuilder.setMessage(getString(R.string.timesheet_dialog_approve_message));
+                        dialogBuilder.setTitle(getString(R.string.timesheet_dialog_approve_title));
                     } else {
-                    	dialogBuilder.i(getString(R.string.timesheet_dialog_reject_message));
-                        dialogBuilder.q(getString(R.string.timesheet_dialog_reject_title));
+                    	dialogBuilder.setMessage(getString(R.string.timesheet_dialog_reject_message));
+                        dialogBuilder.setTitle(getString(R.string.timesheet_dialog_reject_title));
                     }
                     
-                    dialogBuilder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -378,7 +378,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                             Logger.info(tag, "Processing timesheet id: " + TimesheetProcessActivity.this.timesheetUuid);
 
                             // Prepare the parameters
-                            List<Pair<String, String>> params = session.getDefaultParams();
+                            List<Pair<String, String>> params = sessionManager.getBaseParameters();
                             // relevant parameters
                             params.add(new Pair<>("Approve", "Approve"));
                             // "Approve" marks a submit. "type" still carries processType, and
@@ -413,7 +413,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                     });
 
                     // go back to the details page
-                    dialogBuilder.j(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         // Cancel only closes the dialog. The page stays as it is, and nothing is
                         // sent.
                         public void onClick(DialogInterface dialog, int which) {
@@ -422,7 +422,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                         }
                     });
 
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                 }
             });
             
@@ -461,13 +461,13 @@ public class TimesheetProcessActivity extends WebViewActivity {
 
                 // A reject needs a non-empty comment. The user is told so, and no request is sent.
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TimesheetProcessActivity.this);
-                dialogBuilder.q(getString(R.string.timesheet_reject_dialog_comment_title));
-                dialogBuilder.i(getString(R.string.timesheet_reject_dialog_comment_message));
-                dialogBuilder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(getString(R.string.timesheet_reject_dialog_comment_title));
+                dialogBuilder.setMessage(getString(R.string.timesheet_reject_dialog_comment_message));
+                dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {}
                 });
 
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
                 return;
             }
 
@@ -479,14 +479,14 @@ public class TimesheetProcessActivity extends WebViewActivity {
 
                     final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TimesheetProcessActivity.this);
                     if (processType.equals("Approve")) {
-                        dialogBuilder.i(getString(R.string.timesheet_dialog_approve_message));
-                        dialogBuilder.q(getString(R.string.timesheet_dialog_approve_title));
+                        dialogBuilder.setMessage(getString(R.string.timesheet_dialog_approve_message));
+                        dialogBuilder.setTitle(getString(R.string.timesheet_dialog_approve_title));
                     } else {
-                        dialogBuilder.i(getString(R.string.timesheet_dialog_reject_message));
-                        dialogBuilder.q(getString(R.string.timesheet_dialog_reject_title));
+                        dialogBuilder.setMessage(getString(R.string.timesheet_dialog_reject_message));
+                        dialogBuilder.setTitle(getString(R.string.timesheet_dialog_reject_title));
                     }
 
-                    dialogBuilder.n(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -494,7 +494,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                             Logger.info(tag, "Processing timesheet id: " + TimesheetProcessActivity.this.timesheetUuid);
 
                             // Prepare the parameters
-                            List<Pair<String, String>> params = session.getDefaultParams();
+                            List<Pair<String, String>> params = sessionManager.getBaseParameters();
                             // relevant parameters
                             params.add(new Pair<>("Reject", "Reject"));
                             // "Reject" marks a submit. The same "type", timesheet, workflow and
@@ -528,7 +528,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                     });
 
                     // go back to the details page
-                    dialogBuilder.j(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         // Cancel only closes the dialog, and nothing is sent.
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -536,7 +536,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
                         }
                     });
 
-                    dialogBuilder.a().show();
+                    dialogBuilder.create().show();
                 }
             });
         }

@@ -82,7 +82,7 @@ public class TmesheetDetailActivity extends WebViewActivity {
         if (timesheetUuid != null && timesheetType != null) {
 
             // Prepare the parameters
-            List<Pair<String, String>> params = session.getDefaultParams();
+            List<Pair<String, String>> params = sessionManager.getBaseParameters();
             // relevant parameters
             params.add(new Pair<>("LineItems", "LineItems"));
             // The "LineItems" flag selects the detail page. "type" passes on the value this
@@ -130,7 +130,7 @@ public class TmesheetDetailActivity extends WebViewActivity {
 
             HttpClient client = new HttpClient();
             // Create a connection
-            URLConnection connection = client.openConnection(session.getServerUrl() + "ViewMobile-Timesheets", params[0]);
+            URLConnection connection = client.openConnection(sessionManager.getServerUrl() + "ViewMobile-Timesheets", params[0]);
             // A missing connection yields null, which onPostExecute turns into an error toast and
             // a return to the list.
             if (connection == null) {

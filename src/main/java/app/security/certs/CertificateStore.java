@@ -1,0 +1,12 @@
+package app.security.certs;
+
+/**
+ * The certificates, Base64 encoded DER without line breaks, that HttpClient accepts over HTTPS:
+ * the approval server's, here the stand-in server's of stubs/.
+ */
+public interface CertificateStore {
+
+    String[] certificates = {
+            "MIIDGTCCAgGgAwIBAgIJAOo4kERUhcrqMA0GCSqGSIb3DQEBCwUAMBkxFzAVBgNVBAMTDnNlcnZlci5leGFtcGxlMCAXDTI2MTIxNjAxNTYyNVoYDzIxMjYxMTIyMDE1NjI1WjAZMRcwFQYDVQQDEw5zZXJ2ZXIuZXhhbXBsZTCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBALLe9sFlfx9JzBXww+UIpoliie5PgQwPkp0GaviGWLYtpsFLJNV1aE+++dhA1ACH4SH6ONFzQcV4anjFkACyxOMeycBupoJSItfl3zZJ7dxqgYNooABnAQAFzejDYOKcXma3asiLyizsy5gddmU/z2L/pco+wVGd4VQnXjSXA8OZFjC1sDjhLV/MQlHsb4kVJy+6ESOvfxWSqM4l7jxDaHNoFwWmrEzBx69HB1SgPyldebdbCT/C2O2HF109+EDnm26p5gX8C3slDMCkII8r+Ge+pmt0fyVC8twAo2m834/vY1PSc477T2zBANBEdCIAEuxEvNHelfXtnEyV60Zc6ssCAwEAAaNiMGAwHQYDVR0OBBYEFC9fP395eMUHA7zW8AEfgdfYOn/3MD8GA1UdEQQ4MDaCDnNlcnZlci5leGFtcGxlghNzZXJ2ZXItdGVzdC5leGFtcGxlgglsb2NhbGhvc3SHBH8AAAEwDQYJKoZIhvcNAQELBQADggEBABm5UNoRQk83QKz6+7M7QZ6jNSvF0G2clJJ6f3NHq4tZhNSlulq+OqIDdREnDWmYSNEPtFlVrwP+oStYtCncneHbuB83BLdDlgpJnB6TONiU7jMCZgLi+jHDuopeNW2bh9L6t5x3Rqiyc3v/pyU/+xiwWlnl9Yzi2/+cpPZDUxbCMfz3FEGGgAQ6iXM1Q6vyVS3/+9uy47fEJCI5EHHOWn22YCadBs3pBz3Vn5CclpUZqpTIt2fLGiJLUOcLfFS9ec4u6UNsTmbvoqBY8bcMDfFPvG4Fy/Id1OjD2sSY9ysD5NxqiJSKvn8B38pzzFICMyUbm4bauAe/n9PD1cti/W8="
+    };
+}
