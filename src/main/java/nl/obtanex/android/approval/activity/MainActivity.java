@@ -139,6 +139,9 @@ public class MainActivity extends BaseActivity implements CertificateStore {
                 Logger.info(TAG, "newer version installed, logging out");
                 //user has an updated build, needs to re-login
                 sessionManager.logout();
+                sharedPref.edit()
+                        .putInt("CurrentVersionCode", currentVersion)
+                        .apply();
             }
         } else {
             //no version stored yet

@@ -41,8 +41,9 @@ public class SessionManager {
     }
 
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new SessionManager(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new SessionManager(application);
         }
         return instance;
     }
