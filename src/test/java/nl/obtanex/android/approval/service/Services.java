@@ -1,0 +1,27 @@
+package nl.obtanex.android.approval.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the system's part that Robolectric leaves out: runs the service an activity started, then
+ * delivers what it broadcast.
+ */
+public final class Services {
+
+    private Services() {
+    }
+
+    public static void runStartedBy(Activity activity) throws ClassNotFoundException {
+        Intent intent = shadowOf(activity).getNextStartedService();
+        Class<? extends UserValidationService> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(UserValidationService.class);
+        Robolectric.buildService(type, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
