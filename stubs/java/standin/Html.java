@@ -13,7 +13,7 @@ final class Html {
             return "";
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
+                .replace("\"", "&quot;");
     }
 
     /** A single-quoted JavaScript argument inside an HTML attribute. */

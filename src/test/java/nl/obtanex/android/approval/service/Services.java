@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the system's part that Robolectric leaves out: runs the service an activity started, then
@@ -15,6 +16,13 @@ import org.robolectric.Robolectric;
 public final class Services {
 
     private Services() {
+    }
+
+    /** Signs in on the stand-in server as the login screen does. */
+    public static void logIn(String login, String password, String organization) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginService.class)
+                .putExtra("Login", login).putExtra("Password", password).putExtra("DomainName", organization);
+        Robolectric.buildService(LoginService.class, intent).create().get().onHandleIntent(intent);
     }
 
     public static void runStartedBy(Activity activity) throws ClassNotFoundException {

@@ -1,0 +1,87 @@
+package nl.obtanex.android.approval;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Robolectric's WebView runs no page script: this plays the page. It waits for what the app loads
+ * from the server and calls the bridge methods that the page's links call, with the values the
+ * page holds.
+ */
+public final class Pages {
+
+    private static final Pattern ARGUMENT = Pattern.compile(
+            "'((?:\\\\.|[^'\\\\])*)'|document\\.getElementById\\('(\\w+)'\\)\\.value");
+
+    private Pages() {
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks talk to the server. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int wait = 0; wait < 500; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the page the app loads into the WebView and returns its HTML. */
+    public static String page(WebView webView) throws Exception {
+        ShadowWebView shadow = shadowOf(webView);
+        await(() -> shadow.getLastLoadDataWithBaseURL() != null);
+        return shadow.getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Runs the action and waits for the page it makes the app load. */
+    public static String pageAfter(WebView webView, Runnable action) throws Exception {
+        ShadowWebView shadow = shadowOf(webView);
+        Object before = shadow.getLastLoadDataWithBaseURL();
+        action.run();
+        await(() -> shadow.getLastLoadDataWithBaseURL() != before);
+        return shadow.getLastLoadDataWithBaseURL().data;
+    }
+
+    /**
+     * Calls the first bridge call of the page that starts with the given one, as its link does.
+     * Values the page reads from its fields are the typed ones, in order.
+     */
+    public static void click(WebView webView, String call, String... typed) throws Exception {
+        String html = page(webView);
+        int start = html.indexOf(call + "(");
+        assertNotNull("no " + call + " on the page", start < 0 ? null : call);
+        String arguments = html.substring(start + call.length() + 1, html.indexOf(")\"", start));
+        List<Object> values = new ArrayList<>();
+        int field = 0;
+        Matcher matcher = ARGUMENT.matcher(arguments);
+        while (matcher.find()) {
+            values.add(matcher.group(1) != null
+                    ? matcher.group(1).replace("\\'", "'").replace("\\\\", "\\").replace("&amp;", "&") : typed[field++]);
+        }
+        String[] parts = call.split("\\.");
+        Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(parts[1]) && method.getParameterCount() == values.size()) {
+                method.setAccessible(true);
+                method.invoke(bridge, values.toArray());
+                return;
+            }
+        }
+        fail("no bridge method " + call);
+    }
+}
