@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -27,6 +28,18 @@ public final class Pages {
             "'((?:\\\\.|[^'\\\\])*)'|document\\.getElementById\\('(\\w+)'\\)\\.value");
 
     private Pages() {
+    }
+
+    /** The WebView of a list or of another screen. */
+    public static WebView web(Activity activity) {
+        WebView list = activity.findViewById(R.id.scroll_web_view);
+        return list != null ? list : activity.findViewById(R.id.web_view);
+    }
+
+    /** The start of the table row holding this number, or null. */
+    public static String row(String page, String number) {
+        int at = page.indexOf(">" + number + "<");
+        return at < 0 ? null : page.substring(page.lastIndexOf("<tr", at), at);
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks talk to the server. */
@@ -73,12 +86,17 @@ public final class Pages {
             values.add(matcher.group(1) != null
                     ? matcher.group(1).replace("\\'", "'").replace("\\\\", "\\").replace("&amp;", "&") : typed[field++]);
         }
+        call(webView, call, values.toArray());
+    }
+
+    /** Calls a bridge method with these values, as a page script would. */
+    public static void call(WebView webView, String call, Object... values) throws Exception {
         String[] parts = call.split("\\.");
         Object bridge = shadowOf(webView).getJavascriptInterface(parts[0]);
         for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(parts[1]) && method.getParameterCount() == values.size()) {
+            if (method.getName().equals(parts[1]) && method.getParameterCount() == values.length) {
                 method.setAccessible(true);
-                method.invoke(bridge, values.toArray());
+                method.invoke(bridge, values);
                 return;
             }
         }

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static nl.obtanex.android.approval.Screens.dialog;
+import static nl.obtanex.android.approval.Screens.message;
+import static nl.obtanex.android.approval.Screens.next;
+import static nl.obtanex.android.approval.Screens.open;
+import static nl.obtanex.android.approval.Screens.press;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,94 +52,61 @@ public class RequisitionsTest {
         Services.logIn("anna", "anna123", "Acme");
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Opens the screen the last call started. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
-    private static WebView web(Activity activity) {
-        return activity.findViewById(activity instanceof RequisitionListActivity ? R.id.scroll_web_view : R.id.web_view);
-    }
-
-    private static String rowOf(String page, String number) {
-        int at = page.indexOf(">" + number + "<");
-        return at < 0 ? null : page.substring(page.lastIndexOf("<tr", at), at);
-    }
-
     private RequisitionDetailActivity detail(String uuid) {
         return open(RequisitionDetailActivity.class, new Intent(context, RequisitionDetailActivity.class)
                 .putExtra("REQUISITION_TYPE", "ForApproval").putExtra("RequisitionUUID", uuid));
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
     public void listsMarkAmountsAboveTheThresholdAndRefresh() throws Exception {
         RequisitionListActivity list = open(RequisitionListActivity.class,
                 new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "ForApproval"));
-        String page = Pages.page(web(list));
+        String page = Pages.page(Pages.web(list));
         assertEquals(context.getString(R.string.requisitions_for_approval_title), list.getSupportActionBar().getTitle());
         assertTrue(((NavigationView) list.findViewById(R.id.navigation_view)).getMenu()
                 .findItem(R.id.requisitions_for_approval).isChecked());
-        assertFalse(rowOf(page, "R-1001").contains("marked"));
+        assertFalse(Pages.row(page, "R-1001").contains("marked"));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.pref_requisition_threshold_key), "500").commit();
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_layout);
-        page = Pages.pageAfter(web(list),
+        page = Pages.pageAfter(Pages.web(list),
                 () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh());
-        assertTrue(rowOf(page, "R-1001").contains("marked"));
+        assertTrue(Pages.row(page, "R-1001").contains("marked"));
         assertFalse(swipe.isRefreshing());
 
         RequisitionListActivity approved = open(RequisitionListActivity.class,
                 new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Approved"));
-        assertTrue(Pages.page(web(approved)).contains("R-1004"));
+        assertTrue(Pages.page(Pages.web(approved)).contains("R-1004"));
         assertEquals(context.getString(R.string.requisitions_approved_title), approved.getSupportActionBar().getTitle());
     }
 
     @Test
     public void rowOpensTheDetailWithCommentsAndAttachment() throws Exception {
         RequisitionListActivity list = open(RequisitionListActivity.class, new Intent(context, RequisitionListActivity.class));
-        Pages.click(web(list), "AndroidList.openRequisitionDetails");
+        Pages.click(Pages.web(list), "AndroidList.openRequisitionDetails");
         RequisitionDetailActivity detail = next(list, RequisitionDetailActivity.class);
-        assertTrue(Pages.page(web(detail)).contains("Office chairs"));
+        assertTrue(Pages.page(Pages.web(detail)).contains("Office chairs"));
 
-        Pages.click(web(detail), "AndroidDetails.goToRequisitionComments");
+        Pages.click(Pages.web(detail), "AndroidDetails.goToRequisitionComments");
         RequisitionCommentActivity comments = next(detail, RequisitionCommentActivity.class);
-        assertTrue(Pages.page(web(comments)).contains("Needed for the new team."));
+        assertTrue(Pages.page(Pages.web(comments)).contains("Needed for the new team."));
 
-        Pages.click(web(detail), "AndroidDetails.showPdfAttachment");
+        Pages.click(Pages.web(detail), "AndroidDetails.showPdfAttachment");
         RequisitionAttachmentActivity attachment = next(detail, RequisitionAttachmentActivity.class);
-        assertTrue(Pages.page(web(attachment)).contains("data:application/pdf;base64,"));
+        assertTrue(Pages.page(Pages.web(attachment)).contains("data:application/pdf;base64,"));
     }
 
     @Test
     public void rejectNeedsACommentThenMovesTheRequisition() throws Exception {
         RequisitionDetailActivity detail = detail("req-1003");
-        Pages.click(web(detail), "AndroidDetails.goToRejectRequisition");
+        Pages.click(Pages.web(detail), "AndroidDetails.goToRejectRequisition");
         RequisitionProcessActivity process = next(detail, RequisitionProcessActivity.class);
 
-        Pages.click(web(process), "AndroidProcess.rejectRequisition", "");
+        Pages.click(Pages.web(process), "AndroidProcess.rejectRequisition", "");
         assertEquals(context.getString(R.string.requisition_reject_dialog_comment_message), message(dialog()));
 
-        Pages.click(web(process), "AndroidProcess.rejectRequisition", "Not this quarter.");
+        Pages.click(Pages.web(process), "AndroidProcess.rejectRequisition", "Not this quarter.");
         Pages.await(() -> dialog() != null && message(dialog()).equals(context.getString(R.string.requisition_dialog_reject_message)));
         press(AlertDialog.BUTTON_POSITIVE);
         Pages.await(() -> context.getString(R.string.requisition_rejected_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -145,15 +115,15 @@ public class RequisitionsTest {
 
         RequisitionListActivity rejected = open(RequisitionListActivity.class,
                 new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Rejected"));
-        assertTrue(Pages.page(web(rejected)).contains("R-1003"));
+        assertTrue(Pages.page(Pages.web(rejected)).contains("R-1003"));
     }
 
     @Test
     public void approvalAboveBudgetIsConfirmedFirst() throws Exception {
         RequisitionDetailActivity detail = detail("req-1002");
-        Pages.click(web(detail), "AndroidDetails.goToApproveRequisition");
+        Pages.click(Pages.web(detail), "AndroidDetails.goToApproveRequisition");
         RequisitionProcessActivity process = next(detail, RequisitionProcessActivity.class);
-        Pages.click(web(process), "AndroidProcess.approveRequisition", "");
+        Pages.click(Pages.web(process), "AndroidProcess.approveRequisition", "");
         Pages.await(() -> dialog() != null && dialog().isShowing());
         press(AlertDialog.BUTTON_POSITIVE);
 
@@ -163,13 +133,13 @@ public class RequisitionsTest {
         Pages.await(() -> context.getString(R.string.requisition_approved_success).equals(ShadowToast.getTextOfLatestToast()));
         RequisitionListActivity approved = open(RequisitionListActivity.class,
                 new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Approved"));
-        assertTrue(Pages.page(web(approved)).contains("R-1002"));
+        assertTrue(Pages.page(Pages.web(approved)).contains("R-1002"));
     }
 
     @Test
     public void downloadAsksPermissionAndSavesUnderDownloads() throws Exception {
         RequisitionDetailActivity detail = detail("req-1001");
-        Pages.click(web(detail), "AndroidDetails.downloadAttachment");
+        Pages.click(Pages.web(detail), "AndroidDetails.downloadAttachment");
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(detail).getLastRequestedPermission().requestedPermissions);
         detail.onRequestPermissionsResult(1024, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -177,7 +147,7 @@ public class RequisitionsTest {
         assertEquals(context.getString(R.string.attachment_download_permission), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pages.click(web(detail), "AndroidDetails.downloadAttachment");
+        Pages.click(Pages.web(detail), "AndroidDetails.downloadAttachment");
         Pages.await(() -> dialog() != null && message(dialog()).contains("quote.pdf"));
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -189,12 +159,7 @@ public class RequisitionsTest {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("vnd.android.document/directory", shadowOf(detail).getNextStartedActivity().getType());
 
-        Object bridge = shadowOf(web(detail)).getJavascriptInterface("AndroidDetails");
-        ReflectionHelpers.callInstanceMethod(bridge, "downloadAttachment",
-                ReflectionHelpers.ClassParameter.from(String.class, "req-1001"),
-                ReflectionHelpers.ClassParameter.from(String.class, "att-r1"),
-                ReflectionHelpers.ClassParameter.from(String.class, "../../../escaped.pdf"),
-                ReflectionHelpers.ClassParameter.from(String.class, "R-1001"));
+        Pages.call(Pages.web(detail), "AndroidDetails.downloadAttachment", "req-1001", "att-r1", "../../../escaped.pdf", "R-1001");
         Pages.await(() -> message(dialog()).equals(context.getString(R.string.attachment_download_error_message)));
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "escaped.pdf").exists());
     }
