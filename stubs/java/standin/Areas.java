@@ -327,9 +327,9 @@ final class Areas {
                 html(exchange, "New consultation", "<textarea id=\"message\"></textarea><ul id=\"users\"></ul>"
                         + Html.button("Add users", "AndroidProcess.showAddUserDialog()")
                         + Html.button("Send", "AndroidProcess.sendConsultationRequest(" + object + ", document.getElementById('message').value)")
-                        + "<script>function displayUserList(json) { var list = ''; for (var i = 0; i < json.length; i++) {"
-                        + " list += '<li>' + json[i].firstName + ' ' + json[i].lastName"
-                        + " + ' <button onclick=\"AndroidProcess.removeUser(\\'' + json[i].uuid + '\\')\">Remove</button></li>'; }"
+                        + "<script>function displayUserList(json) { var users = JSON.parse(json), list = '';"
+                        + " for (var i = 0; i < users.length; i++) { list += '<li>' + users[i].firstName + ' ' + users[i].lastName"
+                        + " + ' <button onclick=\"AndroidProcess.removeUser(\\'' + users[i].uuid + '\\')\">Remove</button></li>'; }"
                         + " document.getElementById('users').innerHTML = list; }</script>");
                 break;
             case "SendConsultation":
@@ -405,8 +405,7 @@ final class Areas {
                 }
             }
         }
-        body.append("</ul><script>function addUser(uuid, first, last) {"
-                + " document.getElementById('found').innerHTML += '<li>' + first + ' ' + last + '</li>'; }</script>");
+        body.append("</ul><script>function addUser(uuid, first, last) { AndroidDetails.addUser(uuid, first, last); }</script>");
         html(exchange, "Add users", body.toString());
     }
 

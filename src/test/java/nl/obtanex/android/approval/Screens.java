@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -32,16 +33,18 @@ public final class Screens {
         return open(type, intent);
     }
 
-    public static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    public static String message(AlertDialog dialog) {
+    public static String message(Dialog dialog) {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     public static void press(int button) {
-        dialog().getButton(button).performClick();
+        Dialog dialog = dialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
