@@ -18,28 +18,24 @@ import java.util.UUID;
 
 final class Areas {
 
-    /** What differs between requisitions, invoices and timesheets. */
+    /** What differs between requisitions, invoices and timesheets: the names their pages call. */
     private static final class Kind {
         final String name;
         final String listBridge;
-        final String detailBridge;
-        final String processBridge;
-        final String marker;
+        final String bridgeName;
         final String attachmentBridge;
 
-        Kind(String name, String listBridge, String detailBridge, String processBridge, String marker, String attachmentBridge) {
+        Kind(String name, String listBridge, String bridgeName, String attachmentBridge) {
             this.name = name;
             this.listBridge = listBridge;
-            this.detailBridge = detailBridge;
-            this.processBridge = processBridge;
-            this.marker = marker;
+            this.bridgeName = bridgeName;
             this.attachmentBridge = attachmentBridge;
         }
     }
 
-    private static final Kind REQUISITION = new Kind("Requisition", "openRequisitionDetails", "Requisition", "Requisition", "Requisition", "showPdfAttachment");
-    private static final Kind INVOICE = new Kind("Invoice", "openInvoiceDetails", "Invoice", "Invoice", "Invoice", "showAttachments");
-    private static final Kind TIMESHEET = new Kind("Timesheet", "openTimeSheetDetails", "TimeSheet", "TimeSheet", "Timesheet", null);
+    private static final Kind REQUISITION = new Kind("Requisition", "openRequisitionDetails", "Requisition", "showPdfAttachment");
+    private static final Kind INVOICE = new Kind("Invoice", "openInvoiceDetails", "Invoice", "showAttachments");
+    private static final Kind TIMESHEET = new Kind("Timesheet", "openTimeSheetDetails", "TimeSheet", null);
 
     private Areas() {
     }
@@ -119,7 +115,7 @@ final class Areas {
                 break;
             case "ApproveReject":
                 boolean approve = "Approve".equals(StandInServer.one(form, "type"));
-                String call = "AndroidProcess." + (approve ? "approve" : "reject") + kind.processBridge + "("
+                String call = "AndroidProcess." + (approve ? "approve" : "reject") + kind.bridgeName + "("
                         + Html.arg(item.uuid) + ", " + Html.arg(item.workflowActivityUuid)
                         + ", document.getElementById('comment').value)";
                 html(exchange, (approve ? "Approve " : "Reject ") + item.number,
@@ -173,8 +169,8 @@ final class Areas {
         String id = Html.arg(item.uuid);
         String bridge = "AndroidDetails.";
         if (item.state.equals("ForApproval")) {
-            body.append(Html.button("Approve", bridge + "goToApprove" + kind.detailBridge + "(" + id + ")"))
-                    .append(Html.button("Reject", bridge + "goToReject" + kind.detailBridge + "(" + id + ")"));
+            body.append(Html.button("Approve", bridge + "goToApprove" + kind.bridgeName + "(" + id + ")"))
+                    .append(Html.button("Reject", bridge + "goToReject" + kind.bridgeName + "(" + id + ")"));
         }
         body.append(Html.button("Comments", bridge + "goTo" + kind.name + "Comments(" + id + ")"));
         if (kind.attachmentBridge != null) {
@@ -200,7 +196,7 @@ final class Areas {
             StandInServer.send(exchange, 200, "text/html", Html.page("Budget exceeded", ""));
             return;
         }
-        String tag = (action.equals("Approve") ? "approve" : "reject") + kind.marker;
+        String tag = (action.equals("Approve") ? "approve" : "reject") + kind.name;
         if (!open) {
             StandInServer.send(exchange, 200, "text/html", "<" + tag + ">NOK</" + tag + ">");
             return;

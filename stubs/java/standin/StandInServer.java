@@ -73,11 +73,6 @@ public final class StandInServer {
         return running;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Stand-in approval server on https://127.0.0.1:443/");
-    }
-
     /** A one-time sign-in token for this login, as the SSO page hands it out. */
     String issueToken(Seed.User user) {
         String token = UUID.randomUUID().toString();
@@ -219,6 +214,8 @@ public final class StandInServer {
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Channel", "Mobile");
+        // No kept-alive connections: a client must not reuse one that the server has closed.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.getResponseHeaders().set("Content-Type", type + (type.startsWith("text") || type.endsWith("json") ? "; charset=UTF-8" : ""));
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -1,6 +1,6 @@
 package nl.obtanex.android.approval;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +77,7 @@ public final class Pages {
     public static void click(WebView webView, String call, String... typed) throws Exception {
         String html = page(webView);
         int start = html.indexOf(call + "(");
-        assertNotNull("no " + call + " on the page", start < 0 ? null : call);
+        assertTrue("no " + call + " on the page", start >= 0);
         String arguments = html.substring(start + call.length() + 1, html.indexOf(")\"", start));
         List<Object> values = new ArrayList<>();
         int field = 0;

@@ -3,6 +3,7 @@ package nl.obtanex.android.approval.activity.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class SsoSignInTest {
 
     @Test
     public void wrongPasswordStaysOnTheSignInPage() throws Exception {
-        assertEquals(null, SignedIn.signInPage(signInPage(), "anna", "wrong", "Acme"));
+        assertNull(SignedIn.signInPage(signInPage(), "anna", "wrong", "Acme"));
     }
 
     @Test
