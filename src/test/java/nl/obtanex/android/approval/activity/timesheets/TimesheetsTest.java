@@ -7,6 +7,7 @@ import static nl.obtanex.android.approval.Screens.open;
 import static nl.obtanex.android.approval.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import nl.obtanex.android.approval.Pages;
 import nl.obtanex.android.approval.R;
+import nl.obtanex.android.approval.activity.MainActivity;
 import nl.obtanex.android.approval.service.Services;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,19 @@ public class TimesheetsTest {
         assertTrue(Pages.page(Pages.web(rejected)).contains("T-3004"));
         assertEquals(context.getString(R.string.timesheets_rejected_title), rejected.getSupportActionBar().getTitle());
         assertTrue(Pages.page(Pages.web(list("ForApproval"))).contains("T-3001"));
+    }
+
+    @Test
+    public void rowWithoutIdGoesBackToTheStart() throws Exception {
+        TimesheetListActivity forApproval = list("ForApproval");
+        Pages.page(Pages.web(forApproval));
+
+        Pages.call(Pages.web(forApproval), "AndroidList.openTimeSheetDetails", "");
+
+        assertEquals(context.getString(R.string.general_error), ShadowToast.getTextOfLatestToast());
+        Intent start = shadowOf(forApproval).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, start.getFlags());
     }
 
     @Test
