@@ -18,6 +18,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,8 @@ public class ConsultationsTest {
         assertTrue(page.contains("con-4002"));
         assertFalse(page.contains("con-4001"));
         assertEquals(context.getString(R.string.consultations_answered_title), answered.getSupportActionBar().getTitle());
+        assertTrue(((NavigationView) answered.findViewById(R.id.navigation_view)).getMenu()
+                .findItem(R.id.consultations_answered).isChecked());
 
         assertTrue(Pages.page(Pages.web(list("Sent"))).contains("con-4003"));
     }
