@@ -52,6 +52,18 @@ public class RequisitionsTest {
         Services.logIn("anna", "anna123", "Acme");
     }
 
+    private RequisitionListActivity list(String type) {
+        return open(RequisitionListActivity.class,
+                new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", type));
+    }
+
+    /** The approve or reject form, reached from the detail. */
+    private RequisitionProcessActivity process(String uuid, String decision) throws Exception {
+        RequisitionDetailActivity detail = detail(uuid);
+        Pages.click(Pages.web(detail), "AndroidDetails.goTo" + decision + "Requisition");
+        return next(detail, RequisitionProcessActivity.class);
+    }
+
     private RequisitionDetailActivity detail(String uuid) {
         return open(RequisitionDetailActivity.class, new Intent(context, RequisitionDetailActivity.class)
                 .putExtra("REQUISITION_TYPE", "ForApproval").putExtra("RequisitionUUID", uuid));
@@ -59,8 +71,7 @@ public class RequisitionsTest {
 
     @Test
     public void listsMarkAmountsAboveTheThresholdAndRefresh() throws Exception {
-        RequisitionListActivity list = open(RequisitionListActivity.class,
-                new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "ForApproval"));
+        RequisitionListActivity list = list("ForApproval");
         String page = Pages.page(Pages.web(list));
         assertEquals(context.getString(R.string.requisitions_for_approval_title), list.getSupportActionBar().getTitle());
         assertTrue(((NavigationView) list.findViewById(R.id.navigation_view)).getMenu()
@@ -75,8 +86,7 @@ public class RequisitionsTest {
         assertTrue(Pages.row(page, "R-1001").contains("marked"));
         assertFalse(swipe.isRefreshing());
 
-        RequisitionListActivity approved = open(RequisitionListActivity.class,
-                new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Approved"));
+        RequisitionListActivity approved = list("Approved");
         assertTrue(Pages.page(Pages.web(approved)).contains("R-1004"));
         assertEquals(context.getString(R.string.requisitions_approved_title), approved.getSupportActionBar().getTitle());
     }
@@ -99,9 +109,7 @@ public class RequisitionsTest {
 
     @Test
     public void rejectNeedsACommentThenMovesTheRequisition() throws Exception {
-        RequisitionDetailActivity detail = detail("req-1003");
-        Pages.click(Pages.web(detail), "AndroidDetails.goToRejectRequisition");
-        RequisitionProcessActivity process = next(detail, RequisitionProcessActivity.class);
+        RequisitionProcessActivity process = process("req-1003", "Reject");
 
         Pages.click(Pages.web(process), "AndroidProcess.rejectRequisition", "");
         assertEquals(context.getString(R.string.requisition_reject_dialog_comment_message), message(dialog()));
@@ -113,16 +121,12 @@ public class RequisitionsTest {
         Intent list = shadowOf(process).getNextStartedActivity();
         assertEquals(RequisitionListActivity.class.getName(), list.getComponent().getClassName());
 
-        RequisitionListActivity rejected = open(RequisitionListActivity.class,
-                new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Rejected"));
-        assertTrue(Pages.page(Pages.web(rejected)).contains("R-1003"));
+        assertTrue(Pages.page(Pages.web(list("Rejected"))).contains("R-1003"));
     }
 
     @Test
     public void approvalAboveBudgetIsConfirmedFirst() throws Exception {
-        RequisitionDetailActivity detail = detail("req-1002");
-        Pages.click(Pages.web(detail), "AndroidDetails.goToApproveRequisition");
-        RequisitionProcessActivity process = next(detail, RequisitionProcessActivity.class);
+        RequisitionProcessActivity process = process("req-1002", "Approve");
         Pages.click(Pages.web(process), "AndroidProcess.approveRequisition", "");
         Pages.await(() -> dialog() != null && dialog().isShowing());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -131,9 +135,7 @@ public class RequisitionsTest {
         press(AlertDialog.BUTTON_POSITIVE);
 
         Pages.await(() -> context.getString(R.string.requisition_approved_success).equals(ShadowToast.getTextOfLatestToast()));
-        RequisitionListActivity approved = open(RequisitionListActivity.class,
-                new Intent(context, RequisitionListActivity.class).putExtra("REQUISITION_TYPE", "Approved"));
-        assertTrue(Pages.page(Pages.web(approved)).contains("R-1002"));
+        assertTrue(Pages.page(Pages.web(list("Approved"))).contains("R-1002"));
     }
 
     @Test
