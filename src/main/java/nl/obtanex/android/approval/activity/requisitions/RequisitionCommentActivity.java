@@ -98,7 +98,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
 
         List<Pair<String, String>> params = sessionManager.getBaseParameters();
         // The action is a parameter with equal key and value, added after the session parameters
-        // from createParams.
+        // from getBaseParameters.
         params.add(new Pair<>("Comments", "Comments"));
         params.add(new Pair<>("RequisitionUUID", requisitionUuid));
 

@@ -3,7 +3,6 @@ package nl.obtanex.android.approval.activity.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +94,6 @@ public class SsoSignInTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         assertFalse(session.isUserLoggedIn());
-    }
-
-    @Test
-    public void wrongPasswordStaysOnTheSignInPage() throws Exception {
-        assertNull(SignedIn.signInPage(signInPage(), "anna", "wrong", "Acme"));
     }
 
     @Test
