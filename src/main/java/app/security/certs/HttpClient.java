@@ -81,6 +81,7 @@ public class HttpClient implements CertificateStore {
             }
         } catch (IOException exc) {
             Logger.error(TAG, "Error ", exc);
+            return null;
         }
 
         return urlConnection;
@@ -128,6 +129,7 @@ public class HttpClient implements CertificateStore {
             if (!"Mobile".equals(channel)) return null;
         } catch (IOException exc) {
             Logger.error(TAG, "Error ", exc);
+            return null;
         }
 
         return urlConnection;
@@ -334,6 +336,7 @@ public class HttpClient implements CertificateStore {
 
         Logger.info(TAG, "protocol: " + url.getProtocol());
         Logger.info(TAG, "url: " + urlString);
+        if (!"https".equals(url.getProtocol())) return null;
 
         return fetchOkStatus(url);
     }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -119,6 +120,18 @@ public class HttpClientTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failedConnectionIsRefused() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+
+        assertNull(client.openConnection("http://localhost:" + port + "/ViewMobile-Login", "Login=anna"));
+        assertNull(client.openConnection("https://localhost:" + port + "/ViewMobile-Login", "Login=anna"));
+        assertNull(client.pingServer("http://localhost:" + port + "/"));
     }
 
     @Test

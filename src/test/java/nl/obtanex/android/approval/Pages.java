@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,22 @@ public final class Pages {
      * Values the page reads from its fields are the typed ones, in order.
      */
     public static void click(WebView webView, String call, String... typed) throws Exception {
+        call(webView, call, arguments(webView, call, typed));
+    }
+
+    /** Clicks as {@link #click} does, with the call made on a thread of its own, as the WebView makes it. */
+    public static void clickOnBridgeThread(WebView webView, String call, String... typed) throws Exception {
+        Object[] values = arguments(webView, call, typed);
+        FutureTask<Void> bridge = new FutureTask<>(() -> {
+            call(webView, call, values);
+            return null;
+        });
+        new Thread(bridge).start();
+        bridge.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object[] arguments(WebView webView, String call, String... typed) throws Exception {
         String html = page(webView);
         int start = html.indexOf(call + "(");
         assertTrue("no " + call + " on the page", start >= 0);
@@ -86,7 +103,7 @@ public final class Pages {
             values.add(matcher.group(1) != null
                     ? matcher.group(1).replace("\\'", "'").replace("\\\\", "\\").replace("&amp;", "&") : typed[field++]);
         }
-        call(webView, call, values.toArray());
+        return values.toArray();
     }
 
     /** Calls a bridge method with these values, as a page script would. */

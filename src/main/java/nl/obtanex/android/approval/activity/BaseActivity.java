@@ -29,6 +29,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // get a session manager instance
         sessionManager = SessionManager.getInstance(getApplicationContext());
+
+        /* Prevent screen shots. */
+        getWindow().setFlags(
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
@@ -37,11 +42,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         /* Mark time for every activity call. */
         sessionManager.markActivity();
-
-        /* Prevent screen shots. */
-        getWindow().setFlags(
-                WindowManager.LayoutParams.FLAG_SECURE,
-                WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override

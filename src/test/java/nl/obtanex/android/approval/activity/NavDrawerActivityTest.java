@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -71,6 +72,7 @@ public class NavDrawerActivityTest {
 
         assertEquals("Acme", organization.getText().toString());
         assertEquals("Anna  Jansen", user.getText().toString());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
     @Test

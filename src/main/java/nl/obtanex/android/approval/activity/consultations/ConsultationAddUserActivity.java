@@ -45,16 +45,22 @@ public class ConsultationAddUserActivity extends WebViewActivity {
     private String objectUuid, objectType;
 
     private void showAlert(final int alertTag, final int messageTag) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ConsultationAddUserActivity.this);
-        builder.setTitle(getString(alertTag))
-                .setMessage(getString(messageTag))
-                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(final DialogInterface dialog, final int which) {
-                    }
-                })
-                .create()
-                .show();
+        // Bridge calls arrive on a WebView thread, and a dialog must be built on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(ConsultationAddUserActivity.this);
+                builder.setTitle(getString(alertTag))
+                        .setMessage(getString(messageTag))
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(final DialogInterface dialog, final int which) {
+                            }
+                        })
+                        .create()
+                        .show();
+            }
+        });
     }
 
     private void openByObjectType(String objectType){

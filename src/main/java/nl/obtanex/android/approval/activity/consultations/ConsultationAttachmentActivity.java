@@ -68,6 +68,7 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
             Logger.info(tag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openPendingConsultations();
+            return;
         }
         Logger.info(tag, "Mandatory values found in Intent");
 

@@ -101,18 +101,24 @@ public class ConsultationCreateActivity extends WebViewActivity {
         }
 
         private void showMessageDialog(int titleResource, int messageResource) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ConsultationCreateActivity.this);
-            dialogBuilder.setTitle(getString(titleResource))
-                    .setMessage(getString(messageResource))
-                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            return;
-                        }
-                    });
+            // Called from the bridge thread; the dialog is built and shown on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ConsultationCreateActivity.this);
+                    dialogBuilder.setTitle(getString(titleResource))
+                            .setMessage(getString(messageResource))
+                            .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    return;
+                                }
+                            });
 
-            AlertDialog dialog = dialogBuilder.create();
-            dialog.show();
+                    AlertDialog dialog = dialogBuilder.create();
+                    dialog.show();
+                }
+            });
         }
 
         final void sendConsultation(List<Pair<String, String>> paramsList) {
@@ -274,7 +280,8 @@ public class ConsultationCreateActivity extends WebViewActivity {
         if (value == null) {
             return null;
         }
-        return value.replace("'", "\\u0027")
+        return value.replace("\\", "\\\\")
+                .replace("'", "\\u0027")
                 .replace("\r", "\\r")
                 .replace("\n", "\\n")
                 .replace("\u2028", "\\u2028")

@@ -33,8 +33,7 @@ public class ConsultationForObjectActivity extends WebViewActivity {
     private String consultedUserUuid;
 
     /**
-     * Checks both ids again, because onCreate reaches this call whether or not its own check
-     * passed. A request only starts when both are set.
+     * Checks both ids again. A request only starts when both are set.
      */
     private void fetchObject() {
         if (consultedUserUuid == null || objectUuid == null) {
@@ -77,6 +76,7 @@ public class ConsultationForObjectActivity extends WebViewActivity {
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             // we can't continue like this, open the consultation list
             openPendingConsultations();
+            return;
         }
 
         Logger.info(tag, "Mandatory values found in Intent");

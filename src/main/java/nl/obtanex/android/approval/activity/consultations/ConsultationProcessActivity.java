@@ -84,6 +84,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             // we can't continue like this, open the consultation list
             openPendingConsultations();
+            return;
         }
 
         View progress = findViewById(R.id.loadingPanel);
@@ -134,19 +135,25 @@ public class ConsultationProcessActivity extends WebViewActivity {
             if (consultedUserUuid.equals(consultedUserId)) {
                 // trim makes a comment of only whitespace count as empty.
                 if (comment == null || comment.trim().isEmpty()) {
-                    String title = getString(R.string.consultation_dialog_comment_title);
-                    String message = getString(R.string.consultation_dialog_comment_message);
-                    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ConsultationProcessActivity.this);
-                    dialogBuilder.setTitle(title);
-                    dialogBuilder.setMessage(message);
-                    dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    // The dialog is built and shown on the main thread, as the request below is.
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // do nothing
+                        public void run() {
+                            String title = getString(R.string.consultation_dialog_comment_title);
+                            String message = getString(R.string.consultation_dialog_comment_message);
+                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ConsultationProcessActivity.this);
+                            dialogBuilder.setTitle(title);
+                            dialogBuilder.setMessage(message);
+                            dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // do nothing
+                                }
+                            });
+                            androidx.appcompat.app.AlertDialog saveDialog = dialogBuilder.create();
+                            saveDialog.show();
                         }
                     });
-                    androidx.appcompat.app.AlertDialog saveDialog = dialogBuilder.create();
-                    saveDialog.show();
                 } else {
                     // run the request on the main thread
                     Handler mainHandler = new Handler(getApplicationContext().getMainLooper());

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 /**
  * A person identified by a uuid, with first and last name.
  */
@@ -49,6 +51,14 @@ public class Person implements Parcelable {
         }
         final Person otherPerson = (Person) other;
         return this.getUuid().equalsIgnoreCase(otherPerson.getUuid());
+    }
+
+    /**
+     * Matches equals: the uuid, ignoring case.
+     */
+    @Override
+    public int hashCode() {
+        return this.getUuid().toLowerCase(Locale.ROOT).hashCode();
     }
 
     public String getUuid() {

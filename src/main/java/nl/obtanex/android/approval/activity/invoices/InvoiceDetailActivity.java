@@ -148,7 +148,13 @@ public class InvoiceDetailActivity extends WebViewActivity {
             InvoiceDetailActivity.this.attachmentUuid = attachmentUuid;
             InvoiceDetailActivity.this.attachmentFileName = attachmentFileName;
             InvoiceDetailActivity.this.invoiceNumber = invoiceNumber;
-            checkStoragePermission();
+            // The permission request and the download task start on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    checkStoragePermission();
+                }
+            });
         }
 
     }
@@ -173,13 +179,12 @@ public class InvoiceDetailActivity extends WebViewActivity {
             Logger.info(logTag2, "Mandatory values 'mInvoiceType' or 'mInvoiceId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
+            return;
         }
 
         Logger.info(logTag2, "Mandatory values 'mInvoiceType' and 'mInvoiceId' found in Intent");
         View loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
-        // Execution reaches here even when a mandatory value was missing above, which is why
-        // fetchInvoice checks both values again.
         fetchInvoice();
     }
 

@@ -95,6 +95,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
             Logger.info(tag, "Mandatory values 'mProcessType' or 'mInvoiceId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
+            return;
         }
 
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
@@ -337,17 +338,23 @@ public class InvoiceProcessActivity extends WebViewActivity {
             // A rejection needs a comment; without one an explanatory dialog appears and nothing
             // is sent.
             if (comment == null || comment.isEmpty()) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
+                // The notice is shown on the main thread, as the confirmation below is.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
 
-                builder.setTitle(getString(R.string.invoice_reject_dialog_comment_title));
-                builder.setMessage(getString(R.string.invoice_reject_dialog_comment_message));
-                builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        // do nothing
+                        builder.setTitle(getString(R.string.invoice_reject_dialog_comment_title));
+                        builder.setMessage(getString(R.string.invoice_reject_dialog_comment_message));
+                        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // do nothing
+                            }
+                        });
+                        Dialog alert = builder.create();
+                        alert.show();
                     }
                 });
-                Dialog alert = builder.create();
-                alert.show();
                 return;
             }
 

@@ -138,6 +138,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
             Logger.info(logTag4, "Mandatory value 'mRequisitionId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
+            return;
         }
 
         Logger.info(logTag4, "Mandatory value 'mRequisitionId' found in Intent");

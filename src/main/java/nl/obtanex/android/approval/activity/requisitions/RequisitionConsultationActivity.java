@@ -154,6 +154,7 @@ public class RequisitionConsultationActivity extends WebViewActivity {
             Logger.info(logTag5, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
+            return;
         }
         Logger.info(logTag5, "Mandatory values found in Intent");
         setupToolbar(getString(R.string.consultation_detail_title));

@@ -259,7 +259,13 @@ public class RequisitionDetailActivity extends WebViewActivity {
             RequisitionDetailActivity.this.attachmentUuid = attachmentUuid;
             RequisitionDetailActivity.this.attachmentFileName = attachmentFilename;
             RequisitionDetailActivity.this.requisitionFolder = requisitionFolder;
-            checkStoragePermission();
+            // The permission request and the download task start on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    checkStoragePermission();
+                }
+            });
         }
 
 

@@ -71,12 +71,11 @@ public class RequisitionProcessActivity extends WebViewActivity {
 
 		//check if there is a processtype and a requisitionId
 		if (processType == null || requisitionUuid == null) {
-			// Execution carries on after this, so submitProcess checks both values again and never
-			// sends a request without them.
 			Logger.info(logTag6, "Mandatory values 'mProcessType' or 'mRequisitionId' not found in Intent, " +
 					"returning to list");
 			Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
 			openRequisitionsForApproval();
+			return;
 		}
 
 		//make loading panel visible
@@ -277,19 +276,25 @@ public class RequisitionProcessActivity extends WebViewActivity {
 				// sent. An approve has no such check.
 				if (approvalComment == null || approvalComment.isEmpty()) {
 					//show comment dialog and return;
-					AlertDialog.Builder mCommentDialogBuilder = new AlertDialog.Builder(RequisitionProcessActivity.this);
-					mCommentDialogBuilder.setTitle(getString(R.string.requisition_reject_dialog_comment_title));
-					mCommentDialogBuilder.setMessage(getString(R.string.requisition_reject_dialog_comment_message));
-					mCommentDialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-
+					// The notice is shown on the main thread, as the confirmation below is.
+					runOnUiThread(new Runnable() {
 						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							//dialog is closed, do nothing
+						public void run() {
+							AlertDialog.Builder mCommentDialogBuilder = new AlertDialog.Builder(RequisitionProcessActivity.this);
+							mCommentDialogBuilder.setTitle(getString(R.string.requisition_reject_dialog_comment_title));
+							mCommentDialogBuilder.setMessage(getString(R.string.requisition_reject_dialog_comment_message));
+							mCommentDialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									//dialog is closed, do nothing
+								}
+							});
+
+							AlertDialog dialog = mCommentDialogBuilder.create();
+							dialog.show();
 						}
 					});
-
-					AlertDialog dialog = mCommentDialogBuilder.create();
-					dialog.show();
 
 				} else {
 					//create new handler to show dialog on the main thread

@@ -460,14 +460,20 @@ public class TimesheetProcessActivity extends WebViewActivity {
             if (comments == null || comments.isEmpty()) {
 
                 // A reject needs a non-empty comment. The user is told so, and no request is sent.
-                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TimesheetProcessActivity.this);
-                dialogBuilder.setTitle(getString(R.string.timesheet_reject_dialog_comment_title));
-                dialogBuilder.setMessage(getString(R.string.timesheet_reject_dialog_comment_message));
-                dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {}
-                });
+                // The notice is shown on the main thread, as the confirmation below is.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TimesheetProcessActivity.this);
+                        dialogBuilder.setTitle(getString(R.string.timesheet_reject_dialog_comment_title));
+                        dialogBuilder.setMessage(getString(R.string.timesheet_reject_dialog_comment_message));
+                        dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {}
+                        });
 
-                dialogBuilder.create().show();
+                        dialogBuilder.create().show();
+                    }
+                });
                 return;
             }
 

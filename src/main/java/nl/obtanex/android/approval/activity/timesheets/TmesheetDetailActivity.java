@@ -63,6 +63,7 @@ public class TmesheetDetailActivity extends WebViewActivity {
             Logger.info(tag, "Mandatory values 'mTimesheetType' or 'mTimesheetId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openTimesheetsForApproval();
+            return;
         }
 
         // requestLineItems repeats the null check above, so nothing is sent when either value is

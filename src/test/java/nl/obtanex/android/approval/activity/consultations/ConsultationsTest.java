@@ -141,7 +141,7 @@ public class ConsultationsTest {
         Pages.click(Pages.web(detail), "AndroidDetails.goToAnswer");
         ConsultationProcessActivity answer = next(detail, ConsultationProcessActivity.class);
 
-        Pages.click(Pages.web(answer), "AndroidProcess.answerConsultation", " ");
+        Pages.clickOnBridgeThread(Pages.web(answer), "AndroidProcess.answerConsultation", " ");
         assertEquals(context.getString(R.string.consultation_dialog_comment_message), message(dialog()));
 
         Pages.click(Pages.web(answer), "AndroidProcess.answerConsultation", "Yes, two more.");
@@ -156,7 +156,7 @@ public class ConsultationsTest {
                 new Intent(context, InvoiceDetailActivity.class).putExtra("INVOICE_TYPE", "ForApproval")
                         .putExtra("InvoiceUUID", "inv-2002")), InvoiceConsultationActivity.class);
 
-        Pages.click(Pages.web(create), "AndroidProcess.sendConsultationRequest", "");
+        Pages.clickOnBridgeThread(Pages.web(create), "AndroidProcess.sendConsultationRequest", "");
         assertEquals(context.getString(R.string.consultation_dialog_message_description), message(dialog()));
         Pages.click(Pages.web(create), "AndroidProcess.sendConsultationRequest", "Was this ordered?");
         assertEquals(context.getString(R.string.consultation_dialog_no_user_description), message(dialog()));
@@ -207,7 +207,7 @@ public class ConsultationsTest {
         Pages.click(Pages.web(add), "AndroidDetails.searchEsizeUser", "da@n");
         assertEquals(context.getString(R.string.consultation_search_term_wrong_format), message(dialog()));
 
-        Pages.click(Pages.web(add), "AndroidDetails.createUser", "Fiona", "Visser", "fiona@");
+        Pages.clickOnBridgeThread(Pages.web(add), "AndroidDetails.createUser", "Fiona", "Visser", "fiona@");
         assertEquals(context.getString(R.string.consultation_create_user_error_mail), message(dialog()));
         String[][] refused = {
                 {"daan@acme.example", context.getString(R.string.consultation_create_error_mail_exists)},

@@ -94,7 +94,7 @@ public class InvoicesTest {
         InvoiceDetailActivity detail = detail("inv-2006");
         Pages.click(Pages.web(detail), "AndroidDetails.goToRejectInvoice");
         InvoiceProcessActivity process = next(detail, InvoiceProcessActivity.class);
-        Pages.click(Pages.web(process), "AndroidProcess.rejectInvoice", "");
+        Pages.clickOnBridgeThread(Pages.web(process), "AndroidProcess.rejectInvoice", "");
         assertEquals(context.getString(R.string.invoice_reject_dialog_comment_message), message(dialog()));
 
         decide("inv-2006", "Reject", "Wrong month.");
@@ -111,7 +111,7 @@ public class InvoicesTest {
         assertEquals(context.getString(R.string.attachment_download_permission), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pages.click(Pages.web(detail), "AndroidDetails.downloadAttachment");
+        Pages.clickOnBridgeThread(Pages.web(detail), "AndroidDetails.downloadAttachment");
         Pages.await(() -> dialog() != null && String.valueOf(message(dialog())).contains("invoice.pdf"));
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),

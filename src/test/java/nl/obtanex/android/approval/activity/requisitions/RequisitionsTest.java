@@ -111,7 +111,7 @@ public class RequisitionsTest {
     public void rejectNeedsACommentThenMovesTheRequisition() throws Exception {
         RequisitionProcessActivity process = process("req-1003", "Reject");
 
-        Pages.click(Pages.web(process), "AndroidProcess.rejectRequisition", "");
+        Pages.clickOnBridgeThread(Pages.web(process), "AndroidProcess.rejectRequisition", "");
         assertEquals(context.getString(R.string.requisition_reject_dialog_comment_message), message(dialog()));
 
         Pages.click(Pages.web(process), "AndroidProcess.rejectRequisition", "Not this quarter.");
@@ -149,7 +149,7 @@ public class RequisitionsTest {
         assertEquals(context.getString(R.string.attachment_download_permission), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Pages.click(Pages.web(detail), "AndroidDetails.downloadAttachment");
+        Pages.clickOnBridgeThread(Pages.web(detail), "AndroidDetails.downloadAttachment");
         Pages.await(() -> dialog() != null && message(dialog()).contains("quote.pdf"));
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),

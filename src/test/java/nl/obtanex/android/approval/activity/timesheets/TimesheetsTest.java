@@ -89,7 +89,7 @@ public class TimesheetsTest {
         assertTrue(Pages.page(Pages.web(list("Approved"))).contains("T-3002"));
 
         TimesheetProcessActivity reject = process("tsh-3005", "Reject");
-        Pages.click(Pages.web(reject), "AndroidProcess.rejectTimeSheet", "");
+        Pages.clickOnBridgeThread(Pages.web(reject), "AndroidProcess.rejectTimeSheet", "");
         assertEquals(context.getString(R.string.timesheet_reject_dialog_comment_message), message(dialog()));
         Pages.click(Pages.web(reject), "AndroidProcess.rejectTimeSheet", "Hours missing.");
         Pages.await(() -> dialog().isShowing() && context.getString(R.string.timesheet_dialog_reject_message).equals(message(dialog())));
