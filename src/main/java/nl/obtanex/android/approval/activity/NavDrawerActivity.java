@@ -13,7 +13,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -74,8 +76,8 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 			}
 		};
 
-        androidx.appcompat.graphics.drawable.DrawerArrowDrawable drawerArrow = new androidx.appcompat.graphics.drawable.DrawerArrowDrawable(this);
-        drawerArrow.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.EnhancedColor));
+        DrawerArrowDrawable drawerArrow = new DrawerArrowDrawable(this);
+        drawerArrow.setColor(ContextCompat.getColor(this, R.color.EnhancedColor));
 
         myDrawerToggle.setDrawerArrowDrawable(drawerArrow);
 

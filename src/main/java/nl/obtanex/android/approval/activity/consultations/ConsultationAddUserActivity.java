@@ -12,6 +12,7 @@ import android.util.Pair;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -325,7 +326,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
             return true;
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void addUser(String uuid, String firstName, String lastName){
             Person user = new Person(uuid, firstName, lastName);
             // contains relies on Person.equals. A duplicate is not added, but the list is still
@@ -347,7 +348,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
             ConsultationAddUserActivity.this.finish();
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void createUser(final String firstName, final String lastName, final String emailAddress ){
             if(StringUtils.isBlank(firstName) || StringUtils.isBlank(lastName) || StringUtils.isBlank(emailAddress)){
                 showAlert(R.string.consultation_create_user_error_title, R.string.consultation_search_message);
@@ -380,7 +381,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
             });
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void searchEsizeUser(final String uuid, final String searchTerm) {
             Logger.info(TAG, uuid + " - " + searchTerm);
             // Calls whose uuid differs from the object this screen was opened for are ignored.

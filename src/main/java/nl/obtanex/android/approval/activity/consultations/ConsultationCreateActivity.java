@@ -15,6 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 import org.apache.commons.lang3.StringUtils;
@@ -266,7 +268,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
     }
 
     private void refreshUserList() {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         final String encodedUsers = escapeForJsString(gson.toJson(selectedUsers));
         webView.post(new Runnable() {
             @Override

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.security.certs.HttpClient;
@@ -40,7 +41,7 @@ public class ConsultationListActivity extends NavDrawerActivity {
     private View contentView;
     private SwipeRefreshLayout swipeLayout;
     private WebView webView;
-    private androidx.appcompat.app.ActionBar actionBar;
+    private ActionBar actionBar;
 
     /**
      * A null or unknown type falls back to Pending. Each call sets the title and adds exactly one

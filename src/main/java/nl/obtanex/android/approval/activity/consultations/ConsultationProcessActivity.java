@@ -12,6 +12,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
@@ -141,7 +143,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
                         public void run() {
                             String title = getString(R.string.consultation_dialog_comment_title);
                             String message = getString(R.string.consultation_dialog_comment_message);
-                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(ConsultationProcessActivity.this);
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ConsultationProcessActivity.this);
                             dialogBuilder.setTitle(title);
                             dialogBuilder.setMessage(message);
                             dialogBuilder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -150,7 +152,7 @@ public class ConsultationProcessActivity extends WebViewActivity {
                                     // do nothing
                                 }
                             });
-                            androidx.appcompat.app.AlertDialog saveDialog = dialogBuilder.create();
+                            AlertDialog saveDialog = dialogBuilder.create();
                             saveDialog.show();
                         }
                     });

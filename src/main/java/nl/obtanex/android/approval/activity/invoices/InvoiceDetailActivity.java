@@ -17,11 +17,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.security.certs.FileOpener;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
@@ -371,7 +373,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
                     dialog.dismiss();
                     return null;
                 }
-                org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
+                IOUtils.copy(inputStream, outputStream);
                 outputStream.flush();
             } catch (IOException e) {
                 Logger.warn("Error trying download: ", e.getMessage());
@@ -432,7 +434,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
     }
 
     private void checkStoragePermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             startAttachmentDownload();
         } else {

@@ -13,6 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.BufferedReader;
@@ -33,7 +34,7 @@ public class InvoiceListActivity extends NavDrawerActivity {
 	private final String tag = InvoiceListActivity.class.getSimpleName();
 
 	private WebView webView;
-	private androidx.appcompat.app.ActionBar actionBar;
+	private ActionBar actionBar;
 	private View rootView;
 	private String invoiceType;
 	private boolean backPressed = false;

@@ -13,6 +13,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
@@ -267,7 +269,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceProcessActivity.this);
 
                     // Dialog texts follow processType, so this method shows the reject texts when
                     // the page was loaded for any type other than "Approve".
@@ -342,7 +344,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceProcessActivity.this);
 
                         builder.setTitle(getString(R.string.invoice_reject_dialog_comment_title));
                         builder.setMessage(getString(R.string.invoice_reject_dialog_comment_message));
@@ -363,7 +365,7 @@ public class InvoiceProcessActivity extends WebViewActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(InvoiceProcessActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(InvoiceProcessActivity.this);
 
                     if (processType.equals("Approve")) {
                         builder.setMessage(getString(R.string.invoice_dialog_approve_message));

@@ -16,11 +16,15 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.security.certs.FileOpener;
 import app.security.certs.HttpClient;
 import app.security.certs.Logger;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,7 +93,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         // When the check returns PERMISSION_GRANTED the download starts at once. Otherwise it
         // starts from onRequestPermissionsResult once the user grants the permission. The request
         // code 1024 must match the case handled there.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             this.downloadAttachment2();
         } else {
@@ -358,7 +362,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
     private class DownloadAttachmentTask extends AsyncTask<String, Void, String> {
 
         private final String tag = LoadRequisitionTask.class.getSimpleName();
-        androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
+        AlertDialog.Builder dialogBuilder;
         Dialog progressDialog;
 
         /**
@@ -366,7 +370,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
          * UI thread.
          */
         private DownloadAttachmentTask() {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(RequisitionDetailActivity.this);
             builder.setTitle(R.string.attachment_download_started);
             builder.setMessage(R.string.attachment_download_wait_message);
             builder.setIcon(android.R.drawable.ic_input_get);
@@ -374,7 +378,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         }
 
         private void showErrorDialog() {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(RequisitionDetailActivity.this);
             builder.setTitle(R.string.attachment_download_error_title);
             builder.setMessage(R.string.attachment_download_error_message);
             builder.setNeutralButton(R.string.attachment_close_dialog, new DialogInterface.OnClickListener() {
@@ -399,7 +403,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
             // "File:\nA/B/f.pdf\n\nOpen?".
             String message = String.format("%s\n%s\n\n%s", fileToDisplay, fileLocation, viewFile);
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(RequisitionDetailActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(RequisitionDetailActivity.this);
             builder.setTitle(R.string.attachment_successful_download);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.attachment_view_file, new DialogInterface.OnClickListener() {
@@ -477,7 +481,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
                      FileOutputStream fos = new FileOutputStream(targetFile)) {
 
                     if (inputStream != null) {
-                        org.apache.commons.io.IOUtils.copy(inputStream, fos);
+                        IOUtils.copy(inputStream, fos);
                         fos.flush();
                     } else {
                         Logger.warn(tag, "inputStream was null");

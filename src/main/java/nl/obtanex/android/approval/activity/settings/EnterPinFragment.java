@@ -79,7 +79,7 @@ public class EnterPinFragment extends Fragment {
 
         // From API 23 onAttach(Context) runs and attaches the channel, so this overload handles
         // only older versions.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 onAttach(Context) is not called
             attachChannel(activity);
         }
