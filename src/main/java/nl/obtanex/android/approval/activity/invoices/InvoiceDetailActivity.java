@@ -48,7 +48,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
      */
     private static final int APP_PERMISSION_REQUEST_CODE = 1024;
 
-    private final String logTag2 = InvoiceDetailActivity.class.getSimpleName();
+    private final String logTag = InvoiceDetailActivity.class.getSimpleName();
 
     private WebView webView;
     private String invoiceType;
@@ -178,13 +178,13 @@ public class InvoiceDetailActivity extends WebViewActivity {
         invoiceUuid = getStringArg(savedInstanceState, "InvoiceUUID", null);
 
         if (invoiceType == null || invoiceUuid == null) {
-            Logger.info(logTag2, "Mandatory values 'mInvoiceType' or 'mInvoiceId' not found in Intent, returning to list");
+            Logger.info(logTag, "Mandatory values 'mInvoiceType' or 'mInvoiceId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
             return;
         }
 
-        Logger.info(logTag2, "Mandatory values 'mInvoiceType' and 'mInvoiceId' found in Intent");
+        Logger.info(logTag, "Mandatory values 'mInvoiceType' and 'mInvoiceId' found in Intent");
         View loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
         fetchInvoice();
@@ -213,12 +213,12 @@ public class InvoiceDetailActivity extends WebViewActivity {
                 query = httpClient.buildQueryString(params);
                 new LoadInvoiceTask().execute(query);
             } catch (UnsupportedEncodingException e) {
-                Logger.error(logTag2, "Error encoding parameters", e);
+                Logger.error(logTag, "Error encoding parameters", e);
                 Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
                 openInvoicesForApproval();
             }
         } else {
-            Logger.info(logTag2, "mandatory field 'invoiceType' or 'invoiceId' was null, returning to list");
+            Logger.info(logTag, "mandatory field 'invoiceType' or 'invoiceId' was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
         }
@@ -338,9 +338,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
                 folder.mkdirs();
             }
 
-            String path = saveResponseToFile(urlConnection, destinationPath);
-
-            return path;
+            return saveResponseToFile(urlConnection, destinationPath);
         }
 
         /**
@@ -464,7 +462,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
      */
     public void startAttachmentDownload() {
         if (StringUtils.isBlank(attachmentUuid)) {
-            Logger.info(logTag2, "mandatory field 'InvoiceProcessType' or 'invoiceId' was null, returning to list");
+            Logger.info(logTag, "mandatory field 'InvoiceProcessType' or 'invoiceId' was null, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
             return;
@@ -482,7 +480,7 @@ public class InvoiceDetailActivity extends WebViewActivity {
             query = httpClient.buildQueryString(params);
             new DownloadAttachmentTask().execute(query);
         } catch (UnsupportedEncodingException e) {
-            Logger.error(logTag2, "Error encoding parameters", e);
+            Logger.error(logTag, "Error encoding parameters", e);
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openInvoicesForApproval();
         }

@@ -30,7 +30,7 @@ import nl.obtanex.android.approval.activity.WebViewActivity;
  */
 public class RequisitionAttachmentActivity extends WebViewActivity {
 
-    private final String logTag3 = RequisitionAttachmentActivity.class.getSimpleName();
+    private final String logTag = RequisitionAttachmentActivity.class.getSimpleName();
 
     private WebView webView;
     private String requisitionUuid;
@@ -96,7 +96,7 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
     private void requestAttachment() {
         // Without an attachment id no request is made and the screen goes back to the list.
         if (StringUtils.isBlank(attachmentUuid)) {
-            Logger.info(logTag3, "mandatory field 'RequisitionProcessType' or 'requisitionId' was null, returning to list");
+            Logger.info(logTag, "mandatory field 'RequisitionProcessType' or 'requisitionId' was null, returning to list");
             Toast.makeText(RequisitionAttachmentActivity.this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
@@ -113,7 +113,7 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
             String paramList = client.buildQueryString(params);
             new FetchAttachmentTask().execute(paramList);
         } catch (UnsupportedEncodingException e) {
-            Logger.error(logTag3, "Error encoding parameters", e);
+            Logger.error(logTag, "Error encoding parameters", e);
             Toast.makeText(RequisitionAttachmentActivity.this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
         }
@@ -139,7 +139,7 @@ public class RequisitionAttachmentActivity extends WebViewActivity {
         requisitionUuid = getStringArg(savedInstanceState, "RequisitionUUID", null);
         attachmentUuid = getStringArg(savedInstanceState, "AttachmentUUID", null);
         if (StringUtils.isBlank(attachmentUuid)) {
-            Logger.info(logTag3, "Mandatory value 'mAttachmentId' not found in Intent, returning to list");
+            Logger.info(logTag, "Mandatory value 'mAttachmentId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
         }
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import nl.obtanex.android.approval.activity.WebViewActivity;
  */
 public class RequisitionCommentActivity extends WebViewActivity {
 
-    private final String logTag4 = RequisitionCommentActivity.class.getSimpleName();
+    private final String logTag = RequisitionCommentActivity.class.getSimpleName();
 
     private WebView webView;
     private String requisitionUuid;
@@ -90,7 +90,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
     private void requestComments() {
         // Only null is rejected here; an empty id is still sent.
         if (requisitionUuid == null) {
-            Logger.info(logTag4, "mandatory field 'requisitionId' was null, returning to list");
+            Logger.info(logTag, "mandatory field 'requisitionId' was null, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
@@ -107,7 +107,7 @@ public class RequisitionCommentActivity extends WebViewActivity {
             String paramList = client.buildQueryString(params);
             new FetchCommentsTask().execute(paramList);
         } catch (UnsupportedEncodingException e) {
-            Logger.error(logTag4, "Error encoding parameters", e);
+            Logger.error(logTag, "Error encoding parameters", e);
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
         }
@@ -135,13 +135,13 @@ public class RequisitionCommentActivity extends WebViewActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         requisitionUuid = getStringArg(savedInstanceState, "RequisitionUUID", null);
         if (requisitionUuid == null) {
-            Logger.info(logTag4, "Mandatory value 'mRequisitionId' not found in Intent, returning to list");
+            Logger.info(logTag, "Mandatory value 'mRequisitionId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
         }
 
-        Logger.info(logTag4, "Mandatory value 'mRequisitionId' found in Intent");
+        Logger.info(logTag, "Mandatory value 'mRequisitionId' found in Intent");
         // Shown here and hidden again in onPostExecute.
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         requestComments();

@@ -35,7 +35,7 @@ import nl.obtanex.android.approval.activity.WebViewActivity;
  */
 public class RequisitionConsultationActivity extends WebViewActivity {
 
-    private final String logTag5 = RequisitionConsultationActivity.class.getSimpleName();
+    private final String logTag = RequisitionConsultationActivity.class.getSimpleName();
 
     private WebView webView;
     private String objectUuid;
@@ -99,7 +99,7 @@ public class RequisitionConsultationActivity extends WebViewActivity {
     private void requestConsultation() {
         // Without an object id no request is made and the screen goes back to the list.
         if (StringUtils.isBlank(objectUuid)) {
-            Logger.info(logTag5, "Mandatory value 'mObjectId' not found in Intent, returning to list");
+            Logger.info(logTag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
@@ -120,7 +120,7 @@ public class RequisitionConsultationActivity extends WebViewActivity {
             new FetchConsultationTask().execute(paramList);
         } catch (UnsupportedEncodingException e) {
             // An encoding failure takes the same error path as a failed fetch.
-            Logger.error(logTag5, "Error encoding parameters", e);
+            Logger.error(logTag, "Error encoding parameters", e);
             Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
         }
@@ -151,12 +151,12 @@ public class RequisitionConsultationActivity extends WebViewActivity {
         onBehalfOfUserUuid = getStringArg(savedInstanceState, "OnBehalfOfUserUUID", null);
         requisitionType = getStringArg(savedInstanceState, "REQUISITION_TYPE", null);
         if (StringUtils.isBlank(objectUuid)) {
-            Logger.info(logTag5, "Mandatory value 'mObjectId' not found in Intent, returning to list");
+            Logger.info(logTag, "Mandatory value 'mObjectId' not found in Intent, returning to list");
             Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
             openRequisitionsForApproval();
             return;
         }
-        Logger.info(logTag5, "Mandatory values found in Intent");
+        Logger.info(logTag, "Mandatory values found in Intent");
         setupToolbar(getString(R.string.consultation_detail_title));
         findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         requestConsultation();

@@ -25,6 +25,7 @@ import app.security.certs.HttpClient;
 import app.security.certs.Logger;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,7 +96,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         // code 1024 must match the case handled there.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
-            this.downloadAttachment2();
+            this.startAttachmentDownload();
         } else {
             // If do not have storage permission request it
             ActivityCompat.requestPermissions(this,
@@ -105,10 +106,10 @@ public class RequisitionDetailActivity extends WebViewActivity {
     }
 
 
-    public void downloadAttachment2() {
+    public void startAttachmentDownload() {
         // Without an attachment UUID there is nothing to request, so the user is sent back to the
         // list.
-        if (org.apache.commons.lang3.StringUtils.isBlank(attachmentUuid)) {
+        if (StringUtils.isBlank(attachmentUuid)) {
             Logger.info(tag, "mandatory field 'RequisitionProcessType' or 'requisitionId' was null, " +
                     "returning to list");
             Toast.makeText(RequisitionDetailActivity.this, RequisitionDetailActivity.this
@@ -195,7 +196,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
                 // requested.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    downloadAttachment2();
+                    startAttachmentDownload();
                 } else {
                     // permission was denied
                     Toast.makeText(this, R.string.attachment_download_permission, Toast.LENGTH_SHORT).show();
@@ -333,14 +334,14 @@ public class RequisitionDetailActivity extends WebViewActivity {
         }
 
         @JavascriptInterface
-        public void goToConsultationRequestOnBehalfOf(String uuid, String consultationReuqesterUUID) {
+        public void goToConsultationRequestOnBehalfOf(String uuid, String consultationRequesterUUID) {
             if (!checkCurrentObject(tag, uuid)){
                 return;
             }
 
             // Same as goToConsultationRequest, plus the user on whose behalf the request is made.
             Intent intent = new Intent(getApplicationContext(), RequisitionConsultationActivity
-                    .class).putExtra("OnBehalfOfUserUUID", consultationReuqesterUUID)
+                    .class).putExtra("OnBehalfOfUserUUID", consultationRequesterUUID)
                     .putExtra("ObjectUUID", requisitionUuid)
                     .putExtra("REQUISITION_TYPE", requisitionType);
             startActivity(intent);
@@ -525,7 +526,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
         @Override
         protected void onPostExecute(final String downloadFileName) {
 
-            if (!org.apache.commons.lang3.StringUtils.isBlank(downloadFileName)) {
+            if (!StringUtils.isBlank(downloadFileName)) {
                 // Keeps the part after the Downloads folder name and its slash for display. For
                 // example, "/storage/emulated/0/Download/A/B/f.pdf" gives "A/B/f.pdf". The full
                 // path is still what gets opened.

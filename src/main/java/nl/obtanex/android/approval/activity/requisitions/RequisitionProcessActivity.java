@@ -34,7 +34,7 @@ import nl.obtanex.android.approval.activity.WebViewActivity;
  */
 public class RequisitionProcessActivity extends WebViewActivity {
 
-	private final String logTag6 = RequisitionProcessActivity.class.getSimpleName();
+	private final String logTag = RequisitionProcessActivity.class.getSimpleName();
 	private String processType;
 	private String requisitionUuid;
 	private String workflowActivityUuid;
@@ -71,7 +71,7 @@ public class RequisitionProcessActivity extends WebViewActivity {
 
 		//check if there is a processtype and a requisitionId
 		if (processType == null || requisitionUuid == null) {
-			Logger.info(logTag6, "Mandatory values 'mProcessType' or 'mRequisitionId' not found in Intent, " +
+			Logger.info(logTag, "Mandatory values 'mProcessType' or 'mRequisitionId' not found in Intent, " +
 					"returning to list");
 			Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_LONG).show();
 			openRequisitionsForApproval();
@@ -139,14 +139,14 @@ public class RequisitionProcessActivity extends WebViewActivity {
 				task.execute(paramString);
 
 			} catch (UnsupportedEncodingException e) {
-				Logger.error(logTag6, "Error encoding parameters", e);
+				Logger.error(logTag, "Error encoding parameters", e);
 
 				Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG)
 						.show();
 				openRequisitionsForApproval();
 			}
 		} else {
-			Logger.info(logTag6, "mandatory field 'RequisitionProcessType' or 'mRequisitionId' "
+			Logger.info(logTag, "mandatory field 'RequisitionProcessType' or 'mRequisitionId' "
 					+ "was null, returning to list");
 			Toast.makeText(getApplicationContext(), getString(R.string.general_error), Toast.LENGTH_LONG).show();
 			openRequisitionsForApproval();
