@@ -21,10 +21,9 @@ class ConfirmSendClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Logger.info(runnable.bridge.tag, "Processing invoice id: " + runnable.bridge.activity.objectUuid);
-        final ConfirmSendRunnable cRunnable = runnable;
         // Recipients are read from the activity when OK is tapped, so users removed while the
         // dialog was open are not sent.
-        List<Pair<String, String>> paramsList = cRunnable.bridge.buildSendParams(cRunnable.message);
+        List<Pair<String, String>> paramsList = runnable.bridge.buildSendParams(runnable.message);
         runnable.bridge.sendConsultation(paramsList);
     }
 }

@@ -299,8 +299,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
         paramsList.add(new Pair<>("ObjectUUID", objectUuid));
 
         // refresh list of users
-        Intent userIntent = data;
-        Bundle userBundle = userIntent.getBundleExtra("userBundle");
+        Bundle userBundle = data.getBundleExtra("userBundle");
         selectedUsers = userBundle.getParcelableArrayList("userList");
 
         refreshUserList();
