@@ -44,8 +44,8 @@ public class ConsultationProcessActivity extends WebViewActivity {
     private boolean answerSent = false;
 
     /**
-     * Starts the first request, which loads the answer form. The id is checked here as well,
-     * because onCreate calls this whether or not its own check passed.
+     * Starts the first request, which loads the answer form. The id is checked here as well as in
+     * onCreate.
      */
     private void startAnswering() {
         if (consultedUserUuid == null) {
