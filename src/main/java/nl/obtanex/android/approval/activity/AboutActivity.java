@@ -43,7 +43,7 @@ public class AboutActivity extends NavDrawerActivity {
             // Inflate the layout for this fragment
             View view = inflater.inflate(R.layout.about_fragment, container, false);
 
-            TextView about = (TextView) view.findViewById(R.id.about_copyright_text);
+            TextView about = view.findViewById(R.id.about_copyright_text);
             if (about != null) {
                 try {
                     // If the package is not found the stack trace is printed and the text keeps
@@ -63,7 +63,7 @@ public class AboutActivity extends NavDrawerActivity {
                     e.printStackTrace();
                 }
 
-                Button urlButton = (Button) view.findViewById(R.id.about_url_button);
+                Button urlButton = view.findViewById(R.id.about_url_button);
                 if (urlButton != null) {
                     urlButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -84,7 +84,7 @@ public class AboutActivity extends NavDrawerActivity {
                     });
                 }
 
-                Button emailButton = (Button) view.findViewById(R.id.about_email_button);
+                Button emailButton = view.findViewById(R.id.about_email_button);
                 if (emailButton != null) {
                     emailButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -108,7 +108,7 @@ public class AboutActivity extends NavDrawerActivity {
                     });
                 }
 
-                Button phoneButton = (Button) view.findViewById(R.id.about_phone_button);
+                Button phoneButton = view.findViewById(R.id.about_phone_button);
                 if (phoneButton != null) {
                     phoneButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -60,7 +60,7 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 	 * Reads both toolbar and navigationView, so onCreate must assign them before calling this.
 	 */
 	private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         ActionBarDrawerToggle myDrawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, R.string.openDrawer,
@@ -99,12 +99,12 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
             String lastName = sessionManager.getUser().getLastName();
 
             /* Get the organisation name and set it */
-            TextView orgnameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_organization);
+            TextView orgnameView = navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_organization);
             // Each header text is set only if the view exists in the header layout; a missing view
             // is skipped without error.
             if(orgnameView != null) orgnameView.setText(orgname);
 
-            TextView usernameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_username);
+            TextView usernameView = navigationView.getHeaderView(0).findViewById(R.id.drawer_menu_header_username);
             if(usernameView != null) usernameView.setText(firstName + " " + (middleName) + " " + lastName);
         }
 	}
@@ -310,11 +310,11 @@ public class NavDrawerActivity extends PinGuardActivity implements CertificateSt
 		setContentView(R.layout.base_activity);
 
 		/* Setup toolbar */
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 
 		/* Setup navigationview with drawer */
-		navigationView = (NavigationView) findViewById(R.id.navigation_view);
+		navigationView = findViewById(R.id.navigation_view);
 		// Must follow the toolbar and navigationView lookups, because setupDrawer reads both.
 		setupDrawer();
 

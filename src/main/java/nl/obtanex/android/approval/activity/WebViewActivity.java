@@ -106,7 +106,7 @@ public class WebViewActivity extends PinGuardActivity implements CertificateStor
     public void setupToolbar(String title) {
         // Before onCreate has set the layout, the toolbar is not found and the method returns
         // without changing anything.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) return;
 
         /*

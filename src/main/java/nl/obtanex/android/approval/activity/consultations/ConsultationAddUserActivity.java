@@ -120,7 +120,7 @@ public class ConsultationAddUserActivity extends WebViewActivity {
 
         setupToolbar(getString(R.string.consultation_add_user));
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         final WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
 

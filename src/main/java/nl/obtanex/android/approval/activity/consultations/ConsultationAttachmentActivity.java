@@ -58,7 +58,7 @@ public class ConsultationAttachmentActivity extends WebViewActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         // The id is read under "ObjectUUID", the same key onSaveInstanceState writes.
         objectUuid = getStringArg(savedInstanceState, "ObjectUUID", null);

@@ -311,7 +311,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
 
         setupToolbar(getString(R.string.consultation_create_title));
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         //Enable Javascript
         WebSettings webSettings = webView.getSettings();

@@ -42,7 +42,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
         setupToolbar(getString(R.string.invoice_detail_title));
 
         // intitialize views
-        this.webView = (WebView)findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
 
         // process intent args
         invoiceUuid = getStringArg(savedInstanceState, "InvoiceUUID", null);
@@ -54,7 +54,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
             openInvoicesForApproval();
         }
 
-        View loadingPanel = (View)findViewById(R.id.loadingPanel);
+        View loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
 
         loadAttachment();
@@ -157,7 +157,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
 
         @Override
         protected void onPostExecute(String data) {
-            View loadingPanel = (View)findViewById(R.id.loadingPanel);
+            View loadingPanel = findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
 
             if (data == null) {

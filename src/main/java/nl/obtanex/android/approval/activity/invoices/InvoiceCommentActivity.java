@@ -40,7 +40,7 @@ public class InvoiceCommentActivity extends WebViewActivity {
         setupToolbar(getString(R.string.invoice_comments_title));
 
         // intitialize views
-        this.webView = (WebView)findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.webView.getSettings().setJavaScriptEnabled(true);
 
         // process intent args
@@ -53,7 +53,7 @@ public class InvoiceCommentActivity extends WebViewActivity {
 
         Logger.info(tag, "Mandatory values 'mInvoiceType' and 'mInvoiceId' found in Intent");
 
-        View loadingPanel = (View)findViewById(R.id.loadingPanel);
+        View loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
 
         loadComments();
@@ -149,7 +149,7 @@ public class InvoiceCommentActivity extends WebViewActivity {
 
         @Override
         protected void onPostExecute(String data) {
-            View loadingPanel = (View)findViewById(R.id.loadingPanel);
+            View loadingPanel = findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
 
             if (data == null) {

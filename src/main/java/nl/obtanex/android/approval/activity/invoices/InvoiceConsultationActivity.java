@@ -45,7 +45,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
 
         // setup bridge for the consultation function
-        this.webView = (WebView)findViewById(R.id.web_view);
+        this.webView = findViewById(R.id.web_view);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new ConsultationBridge(getApplicationContext()), "AndroidDetails");
 
@@ -64,7 +64,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
 
         setupToolbar(getString(R.string.consultation_detail_title));
 
-        View loadingPanel = (View)findViewById(R.id.loadingPanel);
+        View loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
 
         loadConsultation();
@@ -186,7 +186,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
 
         @Override
         protected void onPostExecute(String data) {
-            View loadingPanel = (View)findViewById(R.id.loadingPanel);
+            View loadingPanel = findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
 
             if (data == null) {

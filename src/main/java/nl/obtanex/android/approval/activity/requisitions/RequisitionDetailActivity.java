@@ -144,7 +144,7 @@ public class RequisitionDetailActivity extends WebViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupToolbar(this.getString(R.string.requisition_detail_title));
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavascriptBridge(getApplicationContext()), "AndroidDetails");
 

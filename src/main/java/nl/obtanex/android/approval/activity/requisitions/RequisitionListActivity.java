@@ -215,12 +215,12 @@ public class RequisitionListActivity extends NavDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         //create NavDrawer frame
         super.onCreate(savedInstanceState);
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.frame);
+        ViewGroup contentFrame = findViewById(R.id.frame);
         //add the specific layouts to the NavDrawer frame
         contentView = getLayoutInflater().inflate(R.layout.scroll_webview_fragment, contentFrame);
         // contentView is contentFrame itself, because inflate with a root attaches the layout and
         // returns that root.
-        swipeRefreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.swipe_layout);
+        swipeRefreshLayout = contentView.findViewById(R.id.swipe_layout);
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -243,7 +243,7 @@ public class RequisitionListActivity extends NavDrawerActivity {
         Logger.info(tag, "requisition type: " + requisitionType);
 
         // setup the webviews
-        webView = (WebView) contentView.findViewById(R.id.scroll_web_view);
+        webView = contentView.findViewById(R.id.scroll_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // The bridge is registered before the first load because an interface added to a WebView
         // only becomes visible to pages loaded afterwards. Page script calls it as AndroidList.

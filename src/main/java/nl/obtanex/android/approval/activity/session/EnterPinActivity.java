@@ -120,14 +120,14 @@ public class EnterPinActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.enterpin_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(this.getString(R.string.pref_pin_fragment_title));
         setSupportActionBar(toolbar);
 
-        this.pinInput = (EditText) findViewById(R.id.pref_usepin_text_id);
-        this.messageView = (TextView) findViewById(R.id.pref_pin_message_id);
-        this.okButton = (Button) findViewById(R.id.pref_pin_ok_btn);
-        this.cancelButton = (Button) findViewById(R.id.pref_pin_cancel_btn);
+        this.pinInput = findViewById(R.id.pref_usepin_text_id);
+        this.messageView = findViewById(R.id.pref_pin_message_id);
+        this.okButton = findViewById(R.id.pref_pin_ok_btn);
+        this.cancelButton = findViewById(R.id.pref_pin_cancel_btn);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         this.pinValue = sharedPref.getString(getString(R.string.pref_pinvalue_key), "");

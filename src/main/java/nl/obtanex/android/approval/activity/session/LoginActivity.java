@@ -256,10 +256,10 @@ public class LoginActivity extends BaseActivity implements CertificateStore {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        this.usernameInput = (EditText) findViewById(R.id.txtUsername);
-        this.passwordInput = (EditText) findViewById(R.id.txtPassword);
-        this.organizationInput = (EditText) findViewById(R.id.txtOrganization);
-        this.loginButton = (Button) findViewById(R.id.btnLogin);
+        this.usernameInput = findViewById(R.id.txtUsername);
+        this.passwordInput = findViewById(R.id.txtPassword);
+        this.organizationInput = findViewById(R.id.txtOrganization);
+        this.loginButton = findViewById(R.id.btnLogin);
 
         // The watchers are added after this check, so it sets the initial button state from
         // whatever text the layout supplies. The three flags still start false.
@@ -280,10 +280,10 @@ public class LoginActivity extends BaseActivity implements CertificateStore {
         addPasswordWatcher();
         addOrganizationWatcher();
 
-        this.ssoLinkView = (TextView) findViewById(R.id.linkSSOLogin);
+        this.ssoLinkView = findViewById(R.id.linkSSOLogin);
         bindSsoLinkView();
 
-        this.instanceIdView = (TextView) findViewById(R.id.instanceId);
+        this.instanceIdView = findViewById(R.id.instanceId);
         bindInstanceIdView();
     }
 

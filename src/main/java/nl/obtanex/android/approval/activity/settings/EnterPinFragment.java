@@ -206,7 +206,7 @@ public class EnterPinFragment extends Fragment {
 	}
 
 	private void hideKeyboard(View view) {
-		EditText keyboard = (EditText) rootView.findViewById(R.id.pref_usepin_text_id);
+		EditText keyboard = rootView.findViewById(R.id.pref_usepin_text_id);
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Uses the PIN field's window token rather than the view passed in.
 		imm.hideSoftInputFromWindow(keyboard.getWindowToken(), 0);
@@ -215,12 +215,12 @@ public class EnterPinFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		pinText = (EditText) view.findViewById(R.id.pref_usepin_text_id);
-		messageView = (TextView) view.findViewById(R.id.pref_pin_message_id);
-		okButton = (Button) view.findViewById(R.id.pref_pin_ok_btn);
-		cancelButton = (Button) view.findViewById(R.id.pref_pin_cancel_btn);
+		pinText = view.findViewById(R.id.pref_usepin_text_id);
+		messageView = view.findViewById(R.id.pref_pin_message_id);
+		okButton = view.findViewById(R.id.pref_pin_ok_btn);
+		cancelButton = view.findViewById(R.id.pref_pin_cancel_btn);
 		if (session.isDomainPinMandatory()) {
-			mandatoryView = (TextView) view.findViewById(R.id.pref_pin_mandatory_id);
+			mandatoryView = view.findViewById(R.id.pref_pin_mandatory_id);
 			// The mandatory notice is optional in the layout and shown only when the session
 			// requires a PIN.
 			if (mandatoryView != null) {
@@ -233,7 +233,7 @@ public class EnterPinFragment extends Fragment {
 		setupCancelButton(view);
 		setupPinWatcher(view);
 		Logger.info(tag, "about to set keypad");
-		EditText editText = (EditText) rootView.findViewById(R.id.pref_usepin_text_id);
+		EditText editText = rootView.findViewById(R.id.pref_usepin_text_id);
 		editText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Focus first so the soft keyboard has a target. SHOW_IMPLICIT is a request, not a

@@ -70,7 +70,7 @@ public class SettingsActivity extends PinGuardActivity implements EnterPinFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.settings_title);
         setSupportActionBar(toolbar);
 

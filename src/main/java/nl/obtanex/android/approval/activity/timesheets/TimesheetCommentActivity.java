@@ -125,7 +125,7 @@ public class TimesheetCommentActivity extends WebViewActivity {
 
         setupToolbar(getString(R.string.timesheet_comments_title));
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

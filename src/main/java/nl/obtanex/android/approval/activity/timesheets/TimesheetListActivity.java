@@ -195,12 +195,12 @@ public class TimesheetListActivity extends NavDrawerActivity  {
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = getLayoutInflater();
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.frame);
+        ViewGroup contentFrame = findViewById(R.id.frame);
         // With a non-null root, inflate attaches the layout to the frame and returns the frame.
         // Lookups on rootView therefore search the whole frame.
         rootView = inflater.inflate(R.layout.scroll_webview_fragment, contentFrame);
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
+        swipeLayout = rootView.findViewById(R.id.swipe_layout);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -227,7 +227,7 @@ public class TimesheetListActivity extends NavDrawerActivity  {
         Logger.info(tag, "timeSheet type: " + timesheetType);
 
 
-        webView = (WebView) rootView.findViewById(R.id.scroll_web_view);
+        webView = rootView.findViewById(R.id.scroll_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // JavaScript must be on and the bridge registered before the first load, so the page can
         // reach it.

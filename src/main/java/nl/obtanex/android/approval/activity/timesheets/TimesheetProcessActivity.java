@@ -59,7 +59,7 @@ public class TimesheetProcessActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setupToolbar(getString(R.string.timesheet_detail_title));
 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Pages loaded into this WebView call the bridge as window.AndroidProcess, so renaming
         // this string breaks those calls.

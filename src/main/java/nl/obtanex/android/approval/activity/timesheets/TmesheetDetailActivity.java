@@ -46,7 +46,7 @@ public class TmesheetDetailActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setupToolbar(getString(R.string.timesheet_detail_title));
 
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Pages loaded into this WebView call the bridge as window.AndroidDetails, so renaming
         // this string breaks those calls.
