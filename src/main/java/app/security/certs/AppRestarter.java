@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 
 public class AppRestarter implements CertificateStore{
 
-    private static final String TAG = "g";
+    private static final String TAG = AppRestarter.class.getSimpleName();
 
     public static void restartApp(Context appCtx){
         try {

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 public class FileOpener {
 
-    private static final String TAG = "a";
+    private static final String TAG = FileOpener.class.getSimpleName();
 
     public static void openFile(String path, Activity activity) {
         try{
