@@ -44,7 +44,7 @@ public class ConsultationCreateActivity extends WebViewActivity {
     private boolean sendPending = false;
 
     class CreateConsultationJsBridge {
-        final String tag = ConsultationCreateActivity.CreateConsultationJsBridge.class.getSimpleName();
+        final String tag = CreateConsultationJsBridge.class.getSimpleName();
 
         // reference to the enclosing activity, used by the confirmation dialog classes
         final ConsultationCreateActivity activity = ConsultationCreateActivity.this;

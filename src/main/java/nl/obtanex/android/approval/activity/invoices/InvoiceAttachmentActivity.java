@@ -120,7 +120,7 @@ public class InvoiceAttachmentActivity extends WebViewActivity {
      */
     private class LoadAttachmentTask extends AsyncTask<String, Void, String> {
 
-        private final String tag = InvoiceAttachmentActivity.LoadAttachmentTask.class.getSimpleName();
+        private final String tag = LoadAttachmentTask.class.getSimpleName();
 
         @Override
         protected String doInBackground(String... params) {

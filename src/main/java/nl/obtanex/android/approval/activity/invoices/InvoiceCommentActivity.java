@@ -112,7 +112,7 @@ public class InvoiceCommentActivity extends WebViewActivity {
      */
     private class LoadCommentsTask extends AsyncTask<String, Void, String> {
 
-        private final String tag = InvoiceCommentActivity.LoadCommentsTask.class.getSimpleName();
+        private final String tag = LoadCommentsTask.class.getSimpleName();
 
         @Override
         protected String doInBackground(String... params) {

@@ -91,7 +91,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
             try {
                 String params = httpClient.buildQueryString(nameValuePair);
 
-                InvoiceConsultationActivity.LoadConsultationTask loadConsultationTask = new InvoiceConsultationActivity.LoadConsultationTask();
+                LoadConsultationTask loadConsultationTask = new LoadConsultationTask();
                 loadConsultationTask.execute(params);
             } catch (UnsupportedEncodingException e) {
                 Logger.error(tag, "Error encoding parameters", e);
@@ -149,7 +149,7 @@ public class InvoiceConsultationActivity extends WebViewActivity {
      */
     private class LoadConsultationTask extends AsyncTask<String, Void, String> {
 
-        private final String tag = InvoiceConsultationActivity.LoadConsultationTask.class.getSimpleName();
+        private final String tag = LoadConsultationTask.class.getSimpleName();
 
         @Override
         protected String doInBackground(String... params) {

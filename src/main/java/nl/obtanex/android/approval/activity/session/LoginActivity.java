@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements CertificateStore {
             @Override
             public void onClick(View v) {
 
-                ClipboardManager cb = (ClipboardManager)getApplicationContext().getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+                ClipboardManager cb = (ClipboardManager)getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData cp = ClipData.newPlainText(getString(R.string.login_sso_activity_instance_id_label), instanceIdView.getText());
                 cb.setPrimaryClip(cp);
                 Toast.makeText(getApplicationContext(), "Copied to clipboard",Toast.LENGTH_SHORT).show();
